@@ -1,0 +1,958 @@
+package app.screens;
+
+import app.util.ConnectivityHelper;
+import app.util.PermissionHelper;
+import app.util.PreferenceStore;
+import app.util.SessionHelper;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.dalteria.ppm.my.R;
+import com.dalteria.ppm.my.DTO.ErrorResponse;
+import com.dalteria.ppm.my.DTO.LinesResponse;
+import com.dalteria.ppm.my.DTO.ScanResponse;
+import com.dalteria.ppm.my.activity.MainActivity;
+import com.dalteria.ppm.my.model.Line;
+import com.dalteria.ppm.my.model.WalletLog;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import http.ApiCall;
+import http.ApiCallback;
+import http.ApiResponse;
+
+import info.InfoRow;
+import info.InfoRowAdapter;
+import scan.ScanItem;
+import scan.ScanListAdapter;
+import recycler.DividerItemDecoration;
+import recycler.ItemClickSupport;
+import history.WalletLogAdapter;
+import json.JsonParser;
+import reflect.TypeToken;
+import api.ApiClient;
+import api.ApiService;
+import barcode.BarcodeFormat;
+import barcode.BarcodeResult;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+
+/**
+ * The Fragment used to show barcode scan box.
+ */
+public class ScannerFragment extends Fragment implements ZBarScannerView.ResultHandler, LocationListener {
+
+    RecyclerView lastScanList;
+    TextView noScanView;
+    TextView lastScanView;
+    MaterialSpinner lineSpinner;
+    private ZBarScannerView scannerView;
+    private List<BarcodeFormat> barcodeFormats;
+    private MediaPlayer successPlayer;
+    private MediaPlayer errorPlayer;
+    private BottomSheetBehavior bottomSheet;
+    private View bottomSheetView;
+    private LocationManager locationManager;
+    private String bestProvider;
+    private List<String> providers;
+    Location lastLocation;
+    ProgressDialog progressDialog;
+    ScanListAdapter scanAdapter;
+    RecyclerView scanInfoList;
+    RecyclerView historyList;
+    /**
+     * After setupScanList this list is shared with scanAdapter. Assigning a new list here would
+     * leave the adapter showing the old one.
+     */
+    List<ScanItem> scanItems = new ArrayList<>();
+    List<Line> lines = new ArrayList<>();
+
+    /**
+     * These formatters use the device's default locale and time zone.
+     */
+    DateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+    SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("dd/MM/yyyy");
+
+    public ScannerFragment() {
+        M1(true);
+    }
+
+    private boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(x(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Formats a seconds-based epoch timestamp with displayFormat. Returns null for null, empty or
+     * non-numeric input.
+     */
+    private String formatTimestamp(String timestamp) {
+        if (timestamp != null && !timestamp.isEmpty()) {
+            Date date = null;
+            try {
+                // The value is read as seconds since the epoch and scaled to milliseconds, so "90"
+                // becomes 90000 ms. Any text that is not a whole number leaves date null, and the
+                // method returns null.
+                date = new Date(Long.parseLong(timestamp) * 1000);
+            } catch (Exception e) {
+            }
+
+            if (date != null) {
+                return displayFormat.format(date);
+            }
+        }
+        return null;
+    }
+
+    private void loadLines() {
+
+        progressDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
+        ApiCall<LinesResponse> call = ApiClient.createService(ApiService.class).getLines();
+        call.enqueue(new ApiCallback<LinesResponse>() {
+            @Override
+            public void onFailure(ApiCall<LinesResponse> call, Throwable t) {
+                ScannerFragment.this.progressDialog.dismiss();
+                Log.d("onFailure", t.toString());
+                Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(ApiCall<LinesResponse> call, ApiResponse<LinesResponse> response) {
+                ScannerFragment.this.progressDialog.dismiss();
+
+                if (response.isSuccessful()) {
+                    ScannerFragment.this.lines = response.body().getData();
+                    // Cached under LINES_LIST, so the next onCreateView can fill the spinner from
+                    // it before the network answers.
+                    PreferenceStore.putList("LINES_LIST", ScannerFragment.this.lines);
+                    if (e0()) {
+                        populateLineSpinner();
+                    }
+                } else {
+                    if (response.errorBody() != null) {
+                        ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
+                        // For 412 the session error dialog is shown and the return skips the
+                        // generic toast below.
+                        if (response.code() == 412) {
+                            SessionHelper.showErrorDialog(x(), errorResponse.getError());
+                            return;
+                        }
+                    } else {
+                        ScannerFragment.this.progressDialog.dismiss();
+                    }
+                    Toast.makeText(ScannerFragment.this.x(),
+                            ScannerFragment.this.getString(R.string.generic_error),
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    private void requestCameraPermission() {
+        // Request code 1 must match the camera case in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.CAMERA}, 1);
+    }
+
+    private void requestLocationPermission() {
+        // Request code 2 must match the location case; both location permissions are asked for
+        // together.
+        ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+    }
+
+    /**
+     * Sends one scan stamped with the current time in seconds; scanType, latitude and longitude
+     * may be null. A progress dialog stays up until either callback dismisses it.
+     */
+    private void submitScan(String barcode, String scanType, Double latitude, Double longitude) {
+
+        progressDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
+
+        // Whole seconds, the same unit formatTimestamp expects. For example, 1,700,999 ms becomes
+        // 1700 s and the remainder is dropped.
+        Long now = new Date().getTime() / 1000;
+        ApiCall<ScanResponse> call = ApiClient.createService(ApiService.class).scan(barcode, scanType, now, latitude, longitude);
+
+        call.enqueue(new ApiCallback<ScanResponse>() {
+            @Override
+            public void onFailure(ApiCall<ScanResponse> call, Throwable t) {
+                ScannerFragment.this.progressDialog.dismiss();
+                Log.d("onFailure", t.toString());
+                Toast.makeText(x(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(ApiCall<ScanResponse> call, ApiResponse<ScanResponse> response) {
+                ScannerFragment.this.progressDialog.dismiss();
+
+                if (response.isSuccessful()) {
+                    if (response.body().getData() != null) {
+                        ScanItem scanItem = new ScanItem(response.body().getData());
+
+                        // A message containing the not_valid text gets the error dialog and is
+                        // neither listed nor stored. Only other messages reach showResultDialog,
+                        // which colours by a case-insensitive match on the valid text.
+                        if (scanItem.getMessage().contains(getString(R.string.not_valid))) {
+                            showErrorDialog(scanItem.getMessage());
+                        } else {
+                            lastScanList.setVisibility(View.VISIBLE);
+                            noScanView.setVisibility(View.GONE);
+                            showResultDialog(scanItem, true);
+                            // Newest first. scanItems is the same list the adapter holds, so
+                            // inserting here changes what the list shows. The whole list is then
+                            // saved under SCAN_LIST, the key setupScanList reads back.
+                            scanItems.add(0, scanItem);
+                            scanAdapter.i(0);
+
+                            PreferenceStore.putList("SCAN_LIST", scanItems);
+                        }
+
+                    } else if (response.body().getError() != null) {
+                        showErrorDialog(response.body().getError());
+                    } else {
+                        Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                } else if (response.errorBody() != null) {
+                    ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
+                    // As in loadLines, a 412 is reported only through SessionHelper's dialog.
+                    if (response.code() == 412) {
+                        SessionHelper.showErrorDialog(x(), errorResponse.getError());
+                        return;
+                    }
+
+                    Toast.makeText(x(), getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Restores saved scans and binds them to lastScanList; tapping an entry reopens its result
+     * dialog.
+     */
+    private void setupScanList() {
+        String jsonScans = PreferenceStore.getStoredString("SCAN_LIST");
+        if (jsonScans != null) {
+            // This replaces the initial empty list before the adapter is built below. The adapter
+            // must receive this exact instance, since later scans are inserted into scanItems
+            // directly.
+            scanItems = new JsonParser().fromJson(jsonScans, new TypeToken<List<ScanItem>>(){}.getType());
+
+            if (scanItems.size() > 0) {
+                lastScanList.setVisibility(View.VISIBLE);
+                noScanView.setVisibility(View.GONE);
+            }
+        }
+
+        lastScanList.setHasFixedSize(false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+        lastScanList.setLayoutManager(layoutManager);
+        lastScanList.setItemAnimator(new DefaultItemAnimator());
+        lastScanList.h(new DividerItemDecoration(x(), 1));
+
+        scanAdapter = new ScanListAdapter(scanItems);
+        lastScanList.setAdapter(scanAdapter);
+
+        ItemClickSupport.addTo(lastScanList).setOnItemClickListener(new ItemClickSupport.ItemClickListener() {
+            @Override
+            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+
+                new  Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The item is looked up when the 250 ms delay ends, using the position
+                        // captured at click time.
+                        ScanItem scanItem = scanItems.get(position);
+                        // false, so reopening an entry from the history plays no sound.
+                        showResultDialog(scanItem, false);
+                    }
+                }, 250);
+
+            }
+        });
+    }
+
+    private void showScanDetails(ScanItem scanItem) {
+
+        String[] scanInfoLabels = getResources().getStringArray(R.array.scan_info_labels);
+        // Five blanks let the rows still render, with empty values, when the item has no wallet.
+        String[] scanInfo = {"" ,"", "", "", ""};
+
+        if (scanItem != null && scanItem.getWallet() != null) {
+
+            // Convert timestamp
+            String tsPur = formatTimestamp(Long.toString(scanItem.getWallet().getPurchased_at()));
+            String tsVal = formatTimestamp(Long.toString(scanItem.getWallet().getValidated_at()));
+            String tsExp = formatTimestamp(Long.toString(scanItem.getWallet().getExpired_at()));
+            String ticketName = "";
+            String consumerData = "";
+
+            if (scanItem.getWallet().getTicket() != null)
+                ticketName = scanItem.getWallet().getTicket().getName();
+
+            if (scanItem.getWallet().getConsumer() != null) {
+                    Date date = null;
+                    try {
+                        // The birthdate is expected as yyyy-MM-dd HH:mm:ss and is shown as
+                        // dd/MM/yyyy. Unparseable text leaves the date part empty, and the rest of
+                        // the consumer line is still built.
+                        date = isoDateFormat.parse(scanItem.getWallet().getConsumer().getBirthdate());
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+
+                consumerData = scanItem.getWallet().getConsumer().getFirstname() + " " + scanItem.getWallet().getConsumer().getLastname()
+                        + " (" + scanItem.getWallet().getConsumer().getGender().toUpperCase() + ") "
+                        + (date != null ? dateOnlyFormat.format(date) : "");
+            }
+
+            scanInfo = new String[]{
+                    ticketName,
+                    tsPur,
+                    tsVal,
+                    tsExp,
+                    consumerData
+            };
+        }
+
+        List<InfoRow> infoRowList = new ArrayList<>();
+        // The labels drive the loop, and scanInfo is read at the same index. So scan_info_labels
+        // must hold at most five entries, in the order ticket name, purchase, validation, expiry,
+        // consumer. A sixth label would throw ArrayIndexOutOfBoundsException.
+        for (int i = 0; i< scanInfoLabels.length; i++) {
+            InfoRow irow = new InfoRow();
+            irow.setLabel(scanInfoLabels[i]);
+            irow.setValue(scanInfo[i]);
+
+            infoRowList.add(irow);
+        }
+
+        scanInfoList.setHasFixedSize(false);
+        LinearLayoutManager scanInfoLayoutManager = new LinearLayoutManager(x());
+        scanInfoList.setLayoutManager(scanInfoLayoutManager);
+        scanInfoList.setItemAnimator(new DefaultItemAnimator());
+        InfoRowAdapter scanInfoAdapter = new InfoRowAdapter(x(), infoRowList, R.layout.info_scan_row);
+        scanInfoList.setAdapter(scanInfoAdapter);
+
+        // History section
+        historyList.setHasFixedSize(false);
+        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(x());
+        historyList.setLayoutManager(historyLayoutManager);
+        historyList.setItemAnimator(new DefaultItemAnimator());
+        historyList.h(new DividerItemDecoration(x(), 1));
+
+        // The history part runs whatever the guard above found, so scanItem and its wallet log
+        // list must be non-null here.
+        List<WalletLog> logList = scanItem.getWalletLogs();
+        // Sorts the wallet's log list in place, newest first. rhs is compared against lhs, so
+        // performedAt values 300, 100 and 200 end up as 300, 200, 100. The same list object stays
+        // inside scanItem, so the new order sticks to it.
+        Collections.sort(logList, new Comparator<WalletLog>() {
+            @Override
+            public int compare(WalletLog lhs, WalletLog rhs) {
+                Long l = Long.valueOf(rhs.getPerformedAt());
+                return l.compareTo(lhs.getPerformedAt());
+            }
+        });
+
+        WalletLogAdapter historyLogAdapter = new WalletLogAdapter(x(), logList, R.layout.historical_scan_row);
+        historyList.setAdapter(historyLogAdapter);
+    }
+
+    private void populateLineSpinner() {
+        List<String> lineStrings = new ArrayList<>();
+        for (Line line : lines) {
+            // The spinner shows line codes, and the selected code is what handleResult submits as
+            // the scan type.
+            lineStrings.add(line.getCode());
+        }
+
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(x(),
+                R.layout.spinner_item, lineStrings);
+
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        lineSpinner.setAdapter(dataAdapter);
+    }
+
+    private void showResultDialog(ScanItem scanItem, boolean soundPlay) {
+        View alertView = q().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
+        CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
+        TextView msgView = (TextView) alertView.findViewById(R.id.message);
+        // These fields must be set before showScanDetails runs, because it fills whichever views
+        // they point at. Each dialog gets its own freshly inflated lists.
+        scanInfoList = (RecyclerView) alertView.findViewById(R.id.scan_info);
+        historyList = (RecyclerView) alertView.findViewById(R.id.historical);
+
+        msgView.setText(scanItem.getMessage());
+
+        // Play audio feedback of success or fail
+        if (scanItem.getMessage().toLowerCase().contains(getString(R.string.valid).toLowerCase())) {
+            if (soundPlay)
+                successPlayer.start();
+            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.colorAccent));
+        } else {
+            if (soundPlay)
+                errorPlayer.start();
+            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.amaranth));
+        }
+
+        showScanDetails(scanItem);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        builder.setTitle(getString(R.string.app_name));
+        builder.setView(alertView);
+
+        // Set up the buttons
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        Dialog alert = builder.create();
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        // Starts from the created dialog's own window attributes, so only width and height change.
+        // The result is applied after show().
+        params.copyFrom(alert.getWindow().getAttributes());
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        alert.show();
+        alert.getWindow().setAttributes(params);
+    }
+
+    /**
+     * Shows an error message with the info and history cards hidden. The error sound always plays,
+     * unlike in showResultDialog.
+     */
+    private void showErrorDialog(String error) {
+        View alertView = q().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
+        alertView.findViewById(R.id.card_info).setVisibility(View.GONE);
+        alertView.findViewById(R.id.card_history).setVisibility(View.GONE);
+        CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
+
+        TextView msgView = (TextView) alertView.findViewById(R.id.message);
+        msgView.setText(error);
+
+        cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.amaranth));
+        errorPlayer.start();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        builder.setTitle(getString(R.string.app_name));
+        builder.setView(alertView);
+
+        // Set up the buttons
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        Dialog alert = builder.create();
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.copyFrom(alert.getWindow().getAttributes());
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        alert.show();
+        alert.getWindow().setAttributes(params);
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener) {
+        new androidx.appcompat.app.AlertDialog.Builder(x())
+                .f(message)
+                .j(getString(R.string.ok), okListener)
+                .g(getString(R.string.cancel), null)
+                .a()
+                .show();
+    }
+
+    ///////////////////////////////////
+    ///////////// OVERRIDE ////////////
+    ///////////////////////////////////
+
+    @Override
+    public void A0() {
+        super.A0();
+        errorPlayer.stop();
+        successPlayer.stop();
+        scannerView.h();
+    }
+
+    @Override
+    public boolean J0(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_clean:
+
+                BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                lastScanList.setVisibility(View.GONE);
+                noScanView.setVisibility(View.VISIBLE);
+                // The stored list is cleared first, so the new fragment below starts from an empty
+                // store.
+                PreferenceStore.clearScanList();
+
+                // A fresh ScannerFragment reloads lines and scans from storage, which is now
+                // empty.
+                ScannerFragment newScanFragment = new ScannerFragment();
+                FragmentTransaction transaction = F()
+                        .beginTransaction();
+                transaction.m(R.id.frame, newScanFragment);
+                transaction.f();
+                return true;
+            default:
+                break;
+        }
+        return super.J0(item);
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        errorPlayer.stop();
+        successPlayer.stop();
+        scannerView.h();
+
+        if (PermissionHelper.hasLocationPermissions(x())) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // An empty grantResults means the request was interrupted, and it is ignored. A
+                // denial asks again only when Android reports that a rationale should be shown.
+                // After "don't ask again" nothing happens and the camera stays off.
+                if (grantResults.length > 0
+                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+
+                    // Permission is not granted
+                    // Should we show an explanation?
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                            showPermissionDialog(getString(R.string.need_permission_camera), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (Build.VERSION.SDK_INT >= 23) {
+                                        requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (grantResults.length > 0) {
+                    // Only the first entry, coarse location, is checked. Every outcome except a
+                    // denial with a rationale falls into the else branch, which re-checks the
+                    // actual permission state.
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+
+                        // Permission is not granted: show an explanation
+                        showPermissionDialog(getString(R.string.need_permission_location), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (Build.VERSION.SDK_INT >= 23) {
+                                    requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                                            android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                                }
+                            }
+                        });
+                    } else {
+                        if (PermissionHelper.hasLocationPermissions(x())) {
+                            // Creating a criteria object to retrieve provider...
+                            if (bestProvider == null) {
+                                Criteria criteria = new Criteria();
+
+                                // Getting the name of the best provider
+                                bestProvider = locationManager.getBestProvider(criteria, false);
+                                providers = locationManager.getProviders(criteria, false);
+                            }
+
+                            // Getting Current Location
+                            if (locationManager.getLastKnownLocation(bestProvider) != null) {
+                                // provider available
+                                locationManager.requestLocationUpdates(bestProvider, 300000, 0, this);
+                            } else {
+                                for (String provider : providers) {
+                                    if (provider != null) {
+                                        locationManager.requestLocationUpdates(provider, 300000, 0, this);
+                                    }
+                                }
+                            }
+
+                            lastLocation = locationManager.getLastKnownLocation(bestProvider);
+                            if (lastLocation == null) {
+                                for (String provider : providers) {
+                                    lastLocation = locationManager.getLastKnownLocation(provider);
+                                }
+                            }
+
+                            // Location may be permitted yet switched off system-wide. The dialog
+                            // offers to open the system location settings.
+                            if (!ConnectivityHelper.isLocationEnabled(x())) {
+                                // no network provider is enabled
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(x());
+                                dialog.setTitle(R.string.app_name);
+                                dialog.setMessage(getString(R.string.alert_text_localization));
+                                dialog.setPositiveButton(getString(R.string.ok),
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                                // sending to Android Settings to enable location services...
+                                                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+                                                paramDialogInterface.dismiss();
+                                            }
+                                        }
+                                );
+                                dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                        paramDialogInterface.dismiss();
+                                    }
+                                });
+
+                                dialog.create().show();
+
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (PermissionHelper.hasLocationPermissions(x())) {
+                if (!PermissionHelper.hasLocationPermissions(x()))
+                    return;
+
+                // Creating a criteria object to retrieve provider...
+                if (bestProvider == null) {
+                    Criteria criteria = new Criteria();
+
+                    // Getting the name of the best provider
+                    bestProvider = locationManager.getBestProvider(criteria, false);
+                    providers = locationManager.getProviders(criteria, false);
+                }
+
+                // Getting Current Location
+                Location lastLocation = locationManager.getLastKnownLocation(bestProvider);
+
+                if (lastLocation != null) {
+                    // provider available
+                    locationManager.requestLocationUpdates(bestProvider, 300000, 0, this);
+                } else {
+                    for (String provider : providers) {
+                        if (provider != null) {
+                            locationManager.requestLocationUpdates(provider, 300000, 0, this);
+                        }
+                    }
+                }
+
+            } else {
+                requestLocationPermission();
+            }
+        } else {
+            // Creating a criteria object to retrieve provider...
+            if (bestProvider == null) {
+                Criteria criteria = new Criteria();
+
+                // Getting the name of the best provider
+                bestProvider = locationManager.getBestProvider(criteria, false);
+                providers = locationManager.getProviders(criteria, false);
+            }
+
+            // Getting Current Location
+            Location lastLocation = locationManager.getLastKnownLocation(bestProvider);
+
+            if (lastLocation != null) {
+                // provider available
+                locationManager.requestLocationUpdates(bestProvider, 300000, 0, this);
+            } else {
+                for (String provider : providers) {
+                    if (provider != null) {
+                        locationManager.requestLocationUpdates(provider, 300000, 0, this);
+                    }
+                }
+            }
+        }
+
+        // The camera preview starts only once camera permission is held, or on versions before M,
+        // where it is granted at install.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasCameraPermission()) {
+            requestCameraPermission();
+            // Don't proceed to scanning
+        } else {
+            // Created only if missing; otherwise the view found in onCreateView is reused.
+            if (scannerView == null) {
+                scannerView = new ZBarScannerView(q());
+            }
+
+            scannerView.setAutoFocus(true);
+            scannerView.setFormats(barcodeFormats);
+            scannerView.setAspectTolerance(0.5f);
+            scannerView.setResultHandler(this);
+            scannerView.f();
+        }
+
+        if (!ConnectivityHelper.isLocationEnabled(x())) {
+            // no network provider is enabled
+            AlertDialog.Builder dialog = new AlertDialog.Builder(x());
+            dialog.setTitle(R.string.app_name);
+            dialog.setMessage(getString(R.string.alert_text_localization));
+            dialog.setPositiveButton(getString(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            // sending to Android Settings to enable location services...
+                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+                            paramDialogInterface.dismiss();
+                        }
+                    }
+            );
+            dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    paramDialogInterface.dismiss();
+                }
+            });
+
+            dialog.create().show();
+        }
+    }
+
+    @Override
+    public void R0(Bundle outState) {
+        super.R0(outState);
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+        errorPlayer.stop();
+        successPlayer.stop();
+        scannerView.h();
+    }
+
+    @Override
+    public void handleResult(BarcodeResult barcodeResult) {
+        String line = null;
+        Double latitude = null,
+                longitude = null;
+
+        // Without location permission the scan still goes out. Latitude and longitude then come
+        // from any location already held in lastLocation, or stay null. Request code 2 matches the
+        // location case in onRequestPermissionsResult.
+        if (!PermissionHelper.hasLocationPermissions(x())) {
+            // Ask for location permission.
+            requestPermissions( new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                    }, 2);
+        } else {
+            lastLocation = locationManager.getLastKnownLocation(bestProvider);
+            if (lastLocation == null) {
+                for (String provider : providers) {
+                    lastLocation = locationManager.getLastKnownLocation(provider);
+                }
+            }
+        }
+
+        if (lastLocation != null) {
+            latitude = lastLocation.getLatitude();
+            longitude = lastLocation.getLongitude();
+        }
+
+        // line stays null when nothing is selected, and submitScan sends it as is.
+        if (lineSpinner.getSelectedItem() != null)
+            line = lineSpinner.getSelectedItem().toString();
+
+        submitScan(barcodeResult.getContents(), line, latitude, longitude);
+
+        // Resume scanning after a short delay
+        new  Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                scannerView.resumeCameraPreview(ScannerFragment.this);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // Set last location to the first computed position
+        if ( lastLocation == null )
+            lastLocation = location;
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Getting LocationManager object from System Service LOCATION_SERVICE
+        locationManager = (LocationManager) ((MainActivity) context).getSystemService(Context.LOCATION_SERVICE);
+        // Creating a criteria object to retrieve provider
+        Criteria criteria = new Criteria();
+        // Getting the name of the best provider
+        bestProvider = locationManager.getBestProvider(criteria, false);
+        providers = locationManager.getProviders(criteria, false);
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        G1(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_scan, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_scanner, container, false);
+
+        ((MainActivity) q()).setMainTitle(getString(R.string.ticket_check_menu));
+
+        successPlayer = MediaPlayer.create(q(), R.raw.barcode_success_sound);
+        errorPlayer = MediaPlayer.create(q(), R.raw.barcode_error_sound);
+
+        lineSpinner = (MaterialSpinner) rootView.findViewById(R.id.spinner_line);
+        lastScanView = (TextView) rootView.findViewById(R.id.last_scan);
+
+        // Populate Lines spinner
+        if (PreferenceStore.getStoredString("LINES_LIST") != null){
+            lines = new JsonParser().fromJson(PreferenceStore.getStoredString("LINES_LIST"), new TypeToken<List<Line>>(){}.getType());
+            populateLineSpinner();
+        }
+
+        if (ConnectivityHelper.isNetworkAvailable(x()))
+            loadLines();
+
+        lastScanList = (RecyclerView) rootView.findViewById(R.id.last_scan_list);
+        noScanView = (TextView) rootView.findViewById(R.id.no_scan);
+
+        setupScanList();
+
+        // Specify the barcodeType formats you want to support
+        barcodeFormats = new ArrayList<>();
+        // Only this one format is decoded. The list is handed to scannerView each time scanning
+        // starts.
+        barcodeFormats.add(BarcodeFormat.TICKET_FORMAT);
+
+        scannerView = (ZBarScannerView) rootView.findViewById(R.id.frame_scan);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Check permission
+            if (!PermissionHelper.hasLocationPermissions(x())) {
+                requestLocationPermission();
+            }
+
+            if (!hasCameraPermission()) {
+                requestCameraPermission();
+            }
+        }
+
+        bottomSheetView = rootView.findViewById(R.id.bottom_sheet);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
+        lastScanView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Check Current state
+                switch (BottomSheetBehavior.from(bottomSheetView).m0()) {
+                    case BottomSheetBehavior.STATE_COLLAPSED: {
+                        BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_EXPANDED);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230891, 0);
+                        break;
+                    }
+                    case BottomSheetBehavior.STATE_EXPANDED: {
+                        BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890, 0);
+                        break;
+                    }
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+}
