@@ -3,15 +3,15 @@ package app.screens;
 import app.util.PreferenceStore;
 import info.InfoItem;
 import info.InfoAdapter;
-import json.JsonParser;
+import com.google.gson.Gson;
 import app.util.ConnectivityHelper;
-import ui.DividerItemDecoration;
-import ui.ItemClickSupport;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import app.widget.ItemClickSupport;
 import api.ApiClient;
 import api.ApiService;
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -98,12 +98,12 @@ public class InfoFragment extends Fragment {
                 true,
                 true);
 
-        ApiService api = ApiClient.create(ApiService.class);
-        ApiCall<RegisterDeviceResponse> request = api.registerDevice(deviceName);
+        ApiService api = ApiClient.createService(ApiService.class);
+        Call<RegisterDeviceResponse> request = api.registerDevice(deviceName);
 
-        request.enqueue(new ApiCallback<RegisterDeviceResponse>() {
+        request.enqueue(new Callback<RegisterDeviceResponse>() {
             @Override
-            public void onResponse(ApiCall<RegisterDeviceResponse> call, ApiResponse<RegisterDeviceResponse> response) {
+            public void onResponse(Call<RegisterDeviceResponse> call, Response<RegisterDeviceResponse> response) {
                 dialog.dismiss();
                 progressDialog.dismiss();
                 // A successful HTTP status without data shows the server's error text. Any other
@@ -119,7 +119,7 @@ public class InfoFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(ApiCall<RegisterDeviceResponse> call, Throwable e) {
+            public void onFailure(Call<RegisterDeviceResponse> call, Throwable e) {
                 progressDialog.dismiss();
                 Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
@@ -132,21 +132,21 @@ public class InfoFragment extends Fragment {
      * tracking is stopped. A non-successful response or a failure leaves everything unchanged.
      */
     private void fetchDeviceInfo() {
-        ApiService api = ApiClient.create(ApiService.class);
-        ApiCall<DeviceInfoResponse> request = api.getDeviceInfo();
+        ApiService api = ApiClient.createService(ApiService.class);
+        Call<DeviceInfoResponse> request = api.getDeviceInfo();
 
-        request.enqueue(new ApiCallback<DeviceInfoResponse>() {
+        request.enqueue(new Callback<DeviceInfoResponse>() {
             @Override
-            public void onFailure(ApiCall<DeviceInfoResponse> call, Throwable e) {
+            public void onFailure(Call<DeviceInfoResponse> call, Throwable e) {
                 Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(ApiCall<DeviceInfoResponse> call, ApiResponse<DeviceInfoResponse> response) {
+            public void onResponse(Call<DeviceInfoResponse> call, Response<DeviceInfoResponse> response) {
                 if (response.isSuccessful()) {
                     if (response.body().getData() != null) {
                         DeviceInfo info = response.body().getData();
-                        PreferenceStore.putString("DEVICE_INFO", new JsonParser().toJson(info));
+                        PreferenceStore.putString("DEVICE_INFO", new Gson().toJson(info));
                         // attivo solo se isLocalizable = 1
                         if (info.getIsLocalizable() == 1) {
                             InfoFragment.this.startLocationTracking();

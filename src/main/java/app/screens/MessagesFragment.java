@@ -5,15 +5,15 @@ import app.util.ConnectivityHelper;
 import app.util.SessionHelper;
 import app.util.MessageAdapter;
 import data.MessageRepository;
-import db.AsyncSession;
-import db.AsyncSessionCallback;
-import db.AsyncSessionResult;
+import org.greenrobot.greendao.async.AsyncSession;
+import org.greenrobot.greendao.async.AsyncOperationListener;
+import org.greenrobot.greendao.async.AsyncOperation;
 import api.ApiClient;
 import api.ApiService;
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
-import ui.ItemClickSupport;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import app.widget.ItemClickSupport;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -81,12 +81,12 @@ public class MessagesFragment extends Fragment {
         // the time the reply arrived. For example, 1,700,000,000,123 ms becomes "1700000000". The
         // division also drops the milliseconds that the calendar in onCreateView never reset.
         final String timestamp = String.valueOf(startOfDay.getTime() / 1000);
-        ApiService api = ApiClient.create(ApiService.class);
-        ApiCall<MessagesResponse> request = api.getMessages(lastUpdated);
+        ApiService api = ApiClient.createService(ApiService.class);
+        Call<MessagesResponse> request = api.getMessages(lastUpdated);
 
-        request.enqueue(new ApiCallback<MessagesResponse>() {
+        request.enqueue(new Callback<MessagesResponse>() {
             @Override
-            public void onResponse(ApiCall<MessagesResponse> call, ApiResponse<MessagesResponse> response) {
+            public void onResponse(Call<MessagesResponse> call, Response<MessagesResponse> response) {
                 if (response.isSuccessful()) {
                     if (refresh) {
                         if (refreshLayout != null) {
@@ -115,10 +115,10 @@ public class MessagesFragment extends Fragment {
                     for (Message o : response.body().getData()) {
                         messages.add(o);
                     }
-                    asyncSession.saveAll(Message.class, messages);
-                    asyncSession.execute(new AsyncSessionCallback() {
+                    asyncSession.insertOrReplaceInTx(Message.class, messages);
+                    asyncSession.setListener(new AsyncOperationListener() {
                         @Override
-                        public void onComplete(AsyncSessionResult result) {
+                        public void onAsyncOperationCompleted(AsyncOperation result) {
                             // The database callback can arrive after the fragment has been
                             // detached, when getActivity() would return null.
                             if (isAdded())
@@ -153,7 +153,7 @@ public class MessagesFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(ApiCall<MessagesResponse> call, Throwable e) {
+            public void onFailure(Call<MessagesResponse> call, Throwable e) {
                 if (progressDialog != null)
                     progressDialog.dismiss();
 

@@ -7,7 +7,7 @@ import app.scans.ParkingScanClient;
 import app.util.ConnectivityHelper;
 import app.util.PermissionHelper;
 import app.util.PreferenceStore;
-import app.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.widget.ItemClickSupport;
 import app.zones.ZoneCallback;
 import app.zones.ZoneClient;
@@ -66,12 +66,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dalteria.ppm.my.R;
 import com.dalteria.ppm.my.activity.MainActivity;
 import com.dalteria.ppm.my.model.Parking;
 import com.dalteria.ppm.my.model.ParkingScan;
 import com.dalteria.ppm.my.model.Zone;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -91,7 +97,7 @@ import java.util.regex.Pattern;
  * recognizer or typed in. It is submitted with an optional location, and results are kept newest
  * first under "PARKING_SCAN_LIST".
  */
-public class ParkingScanFragment extends Fragment implements LocationListener, SurfaceHolder.Callback, s3.b_2.b_3<t3.b_2>, View.OnTouchListener {
+public class ParkingScanFragment extends Fragment implements LocationListener, SurfaceHolder.Callback, Detector.Processor<TextBlock>, View.OnTouchListener {
 
     private View rootView;
     private EditText resultText;
@@ -106,7 +112,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     private MediaPlayer successSound;
     private MediaPlayer errorSound;
 
-    private s3.a_2 cameraSource;
+    private CameraSource cameraSource;
     private SurfaceView cameraPreview;
     private SurfaceHolder surfaceHolder;
     private FrameLayout cameraContainer;
@@ -130,16 +136,16 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
 
     public ParkingScanFragment(){
-        M1(true);
+        setRetainInstance(true);
     }
 
     private void loadLastScans() {
 
-        if(PreferenceStore.getString2("PARKING_SCAN_LIST") != null){
+        if(PreferenceStore.getString("PARKING_SCAN_LIST") != null){
 
             // Replaces the default empty list before the adapter is built below, so the adapter
             // receives the restored history.
-            parkingScans = (List<ParkingScan>) new i6.e_2().j(PreferenceStore.getString2("PARKING_SCAN_LIST"), new p6.a_2<List<ParkingScan>>(){}.d());
+            parkingScans = (List<ParkingScan>) new Gson().fromJson(PreferenceStore.getString("PARKING_SCAN_LIST"), new TypeToken<List<ParkingScan>>(){}.getType());
 
             // Visibility is flipped only for a non-empty history. Otherwise the layout's defaults
             // for the list and the empty message stand.
@@ -150,10 +156,10 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         }
 
         lastScanList.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         lastScanList.setLayoutManager(layoutManager);
         lastScanList.setItemAnimator(new DefaultItemAnimator());
-        lastScanList.h(new DividerItemDecoration(x(), 1));
+        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         scanAdapter = new ScanHistoryAdapter(parkingScans);
         lastScanList.setAdapter(scanAdapter);
@@ -186,11 +192,11 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         });
 
         parkingList.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         parkingList.setLayoutManager(layoutManager);
         parkingList.setItemAnimator(new DefaultItemAnimator());
 
-        ParkingListAdapter adapter = new ParkingListAdapter(x(), parkings);
+        ParkingListAdapter adapter = new ParkingListAdapter(getContext(), parkings);
         parkingList.setAdapter(adapter);
     }
 
@@ -202,13 +208,13 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             items[i] = zones.get(i).getName();
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(x(), R.layout.spinner_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zoneSpinner.setAdapter(adapter);
     }
 
     private void showScanResult(ParkingScan parkingScan, boolean initial) {
-        View scanResultView = q().getLayoutInflater().inflate(R.layout.alert_result_parking_scan, null);
+        View scanResultView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_parking_scan, null);
         CardView card = (CardView)scanResultView.findViewById(R.id.card_feedback);
         TextView message = (TextView)scanResultView.findViewById(R.id.message);
         TextView parkingInfo = (TextView)scanResultView.findViewById(R.id.info_parking);
@@ -224,17 +230,17 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             message.setText(getString(R.string.active_for_scanned_zone));
             // Sounds play only for a fresh result. Reopening a scan from the history is silent.
             if(initial) successSound.start();
-            card.setCardBackgroundColor(ContextCompat.d(x(), R.color.colorAccent));
+            card.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             showLastParkings(parkingScan.getLast_parkings());
         }else if(parkingScan.getScan_result().toLowerCase().equals("active_for_another_zone")){
             message.setText(getString(R.string.active_for_another_zone));
             if(initial) successSound.start();
-            card.setCardBackgroundColor(ContextCompat.d(x(), android.R.color.holo_orange_light));
+            card.setCardBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.holo_orange_light));
             showLastParkings(parkingScan.getLast_parkings());
         }else{
             message.setText(getString(R.string.no_parkings));
             if(initial) errorSound.start();
-            card.setCardBackgroundColor(ContextCompat.d(x(), R.color.amaranth));
+            card.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
 
             // Only this branch tolerates a null or empty parking list; the two active branches
             // pass it on unchecked.
@@ -245,7 +251,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             }
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
                 .setTitle(getString(R.string.app_name))
                 .setView(scanResultView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -263,16 +269,16 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     }
 
     private void showErrorDialog(String message){
-        View scanResultView = q().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
+        View scanResultView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
         scanResultView.findViewById(R.id.card_info).setVisibility(View.GONE);
         scanResultView.findViewById(R.id.card_history).setVisibility(View.GONE);
         CardView card = (CardView)scanResultView.findViewById(R.id.card_feedback);
         TextView messageView = (TextView)scanResultView.findViewById(R.id.message);
         messageView.setText(message);
-        card.setCardBackgroundColor(ContextCompat.d(x(), R.color.amaranth));
+        card.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
         errorSound.start();
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
                 .setTitle(getString(R.string.app_name))
                 .setView(scanResultView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -290,15 +296,15 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-        new androidx.appcompat.app.AlertDialog.Builder(x())
-                .f(message)
-                .j(getString(R.string.ok), listener)
-                .g(getString(R.string.cancel), null)
-                .a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.ok), listener)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create().show();
     }
 
     private void showMessageDialog(String message){
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.app_name);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -339,14 +345,14 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     }
 
     private boolean hasCameraPermission() {
-        return (ContextCompat.checkSelfPermission(x(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void submitParkingScan(Long zoneId, String licensePlate, Double lat, Double lng) {
-        final ProgressDialog progressDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
+        final ProgressDialog progressDialog = ProgressDialog.show(getContext(), getString(R.string.app_name), getString(R.string.loading), true, true);
         // The timestamp is in whole seconds, truncated: 12 345 ms becomes 12. lat and lng are null
         // when no fix is known.
-        new ParkingScanClient().submitScan(x(), licensePlate, zoneId,  (new Date().getTime() / 1000L), lat, lng, new ParkingScanCallback() {
+        new ParkingScanClient().submitScan(getContext(), licensePlate, zoneId,  (new Date().getTime() / 1000L), lat, lng, new ParkingScanCallback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -367,7 +373,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 // The history is kept newest first and the whole list is written back to
                 // PreferenceStore after each successful scan.
                 parkingScans.add(0, scanResult);
-                scanAdapter.i(0);
+                scanAdapter.notifyItemInserted(0);
                 PreferenceStore.putList("PARKING_SCAN_LIST", parkingScans);
             }
         });
@@ -385,8 +391,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     }
 
     private void resizeCameraPreview() {
-        q().getWindowManager().getDefaultDisplay().getWidth();
-        q().getWindowManager().getDefaultDisplay().getHeight();
+        getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
         ViewGroup.LayoutParams params = cameraPreview.getLayoutParams();
         params.width = cameraContainer.getMeasuredWidth();
@@ -397,22 +403,22 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         errorSound.stop();
         successSound.stop();
         // cameraSource stays null until camera permission is granted and the recognizer check
         // passes, hence the null check.
         if(cameraSource != null){
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_clean:
-                BottomSheetBehavior.from(bottomSheet).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                 lastScanList.setVisibility(View.GONE);
                 noScanView.setVisibility(View.VISIBLE);
                 // The stored history is cleared before the fragment is replaced, so the new
@@ -421,26 +427,26 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 // A fresh instance replaces this one in R.id.frame, rebuilding every view and
                 // field from scratch.
                 ParkingScanFragment fragment = new ParkingScanFragment();
-                FragmentTransaction transaction = F().m();
-                transaction.m(R.id.frame, fragment);
-                transaction.f();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, fragment);
+                transaction.commit();
                 return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         errorSound.stop();
         successSound.stop();
         if(cameraSource != null){
-            cameraSource.b();
+            cameraSource.stop();
         }
 
         // Updates were requested only when location permission was held, so removal is guarded the
         // same way.
-        if (PermissionHelper.hasLocationPermissions(x())) {
+        if (PermissionHelper.hasLocationPermissions(getContext())) {
             locationManager.removeUpdates(this);
         }
     }
@@ -468,7 +474,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                             }
                         });
                     }else{
-                        if (PermissionHelper.hasLocationPermissions(x())) {
+                        if (PermissionHelper.hasLocationPermissions(getContext())) {
                             // bestProvider is normally set in onAttach. This covers the case where
                             // getBestProvider returned null there.
                             if (bestProvider == null) {
@@ -504,8 +510,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                                 }
                             }
 
-                            if (!ConnectivityHelper.isLocationEnabled(x())) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(x());
+                            if (!ConnectivityHelper.isLocationEnabled(getContext())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                 builder.setTitle(R.string.app_name);
                                 builder.setMessage(getString(R.string.alert_text_localization));
                                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -549,30 +555,30 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                         // Reaching this point means camera permission was granted after Q0 ran, so
                         // the recognizer and camera source are built here as well. On a denial
                         // with no rationale allowed, nothing is built and cameraSource stays null.
-                        final t3.c_2 textRecognizer = new t3.c_2.a_2(x()).a();
+                        final TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
                         // When this check fails, the method returns before any camera source is
                         // built, leaving cameraSource null.
-                        if (!textRecognizer.b()) {
-                            new AlertDialog.Builder(x()).setMessage("Text recognizer could not be set up on your device").show();
+                        if (!textRecognizer.isOperational()) {
+                            new AlertDialog.Builder(getContext()).setMessage("Text recognizer could not be set up on your device").show();
                             return;
                         }
 
-                        int width = q().getWindowManager().getDefaultDisplay().getWidth();
-                        int height = q().getWindowManager().getDefaultDisplay().getHeight();
+                        int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                        int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
                         // Only this builder passes a size: the display width and half its height.
                         // A 1080 x 2160 display gives 1080 x 1080.
-                        cameraSource = new s3.a_2.a_3(x(), textRecognizer).c(0).e(width, height / 2).d(2.0f).b(true).a();
+                        cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedPreviewSize(width, height / 2).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
                         surfaceHolder = cameraPreview.getHolder();
                         surfaceHolder.addCallback(this);
                         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
                         // The fragment is passed to the recognizer; it implements the interface
                         // whose i() receives the detections.
-                        textRecognizer.d(this);
+                        textRecognizer.setProcessor(this);
 
                         try {
-                            cameraSource.a(surfaceHolder);
+                            cameraSource.start(surfaceHolder);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -584,8 +590,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
     @Override
     @SuppressLint("MissingPermission")
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // Posted so it runs after the next layout pass, when the container's measured size is no
         // longer 0.
@@ -600,8 +606,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         // were granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (PermissionHelper.hasLocationPermissions(x())) {
-                if (!PermissionHelper.hasLocationPermissions(x())) {
+            if (PermissionHelper.hasLocationPermissions(getContext())) {
+                if (!PermissionHelper.hasLocationPermissions(getContext())) {
                     return;
                 }
                 if (bestProvider == null) {
@@ -625,17 +631,17 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             if (!hasCameraPermission()) {
                 requestCameraPermission();
             }else{
-                final t3.c_2 textRecognizer = new t3.c_2.a_2(x()).a();
-                if (!textRecognizer.b()) {
-                    new AlertDialog.Builder(x()).setMessage("Text recognizer could not be set up on your device").show();
+                final TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
+                if (!textRecognizer.isOperational()) {
+                    new AlertDialog.Builder(getContext()).setMessage("Text recognizer could not be set up on your device").show();
                     return;
                 }
 
-                cameraSource = new s3.a_2.a_3(x(), textRecognizer).c(0).b(true).d(2.0f).a();
+                cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setAutoFocusEnabled(true).setRequestedFps(2.0f).build();
                 surfaceHolder = cameraPreview.getHolder();
                 surfaceHolder.addCallback(this);
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                textRecognizer.d(this);
+                textRecognizer.setProcessor(this);
             }
         }else{
             //For apis < marsh
@@ -652,23 +658,23 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 }
             }
 
-            final t3.c_2 textRecognizer = new t3.c_2.a_2(x()).a();
-            if (!textRecognizer.b()) {
-                new AlertDialog.Builder(x()).setMessage("Text recognizer could not be set up on your device").show();
+            final TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
+            if (!textRecognizer.isOperational()) {
+                new AlertDialog.Builder(getContext()).setMessage("Text recognizer could not be set up on your device").show();
                 return;
             }
 
-            cameraSource = new s3.a_2.a_3(x(), textRecognizer).c(0).d(2.0f).b(true).a();
+            cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
             surfaceHolder = cameraPreview.getHolder();
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-            textRecognizer.d(this);
+            textRecognizer.setProcessor(this);
         }
 
         // Checked on every Q0, so the prompt reappears each time until location services are
         // turned on.
-        if (!ConnectivityHelper.isLocationEnabled(x())) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        if (!ConnectivityHelper.isLocationEnabled(getContext())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.app_name);
             builder.setMessage(getString(R.string.alert_text_localization));
 
@@ -691,40 +697,40 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
         errorSound.stop();
         successSound.stop();
         if(cameraSource != null){
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
     @Override
-    public void a() {
+    public void release() {
 
     }
 
     @Override
-    public void i(s3.b_2.a_2<t3.b_2> detections) {
-        SparseArray<t3.b_2> textBlocks = detections.a();
-        final List<t3.b_2> listBlocks = new ArrayList<>();
+    public void receiveDetections(Detector.Detections<TextBlock> detections) {
+        SparseArray<TextBlock> textBlocks = detections.getDetectedItems();
+        final List<TextBlock> listBlocks = new ArrayList<>();
         for (int index = 0; index < textBlocks.size(); index++) {
-            t3.b_2 tBlock = textBlocks.valueAt(index);
+            TextBlock tBlock = textBlocks.valueAt(index);
             listBlocks.add(tBlock);
         }
 
         // reading order: top to bottom, then left to right
-        Collections.sort(listBlocks, new Comparator<t3.b_2>() {
+        Collections.sort(listBlocks, new Comparator<TextBlock>() {
             @Override
-            public int compare(t3.b_2 o1, t3.b_2 o2) {
-                int diffOfTops = o1.b().top - o2.b().top;
-                int diffOfLefts = o1.b().left - o2.b().left;
+            public int compare(TextBlock o1, TextBlock o2) {
+                int diffOfTops = o1.getBoundingBox().top - o2.getBoundingBox().top;
+                int diffOfLefts = o1.getBoundingBox().left - o2.getBoundingBox().left;
                 if (diffOfTops != 0) {
                     return diffOfTops;
                 }
@@ -733,9 +739,9 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         });
 
         StringBuilder stringBuilder = new StringBuilder();
-        for (t3.b_2 textBlock : listBlocks) {
-            if (textBlock != null && textBlock.c() != null) {
-                stringBuilder.append(textBlock.c());
+        for (TextBlock textBlock : listBlocks) {
+            if (textBlock != null && textBlock.getValue() != null) {
+                stringBuilder.append(textBlock.getValue());
                 stringBuilder.append("");
             }
         }
@@ -754,12 +760,12 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             final String matchedPlate = individualPlate.substring(matcherPlate.start(), matcherPlate.end());
             // View changes are made only inside runOnUiThread. This callback does not touch views
             // directly.
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     tryAgainButton.setVisibility(View.VISIBLE);
                     resultText.setText(matchedPlate);
-                    cameraSource.b();
+                    cameraSource.stop();
                 }
             });
         }
@@ -797,8 +803,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     public boolean onTouch(View v, MotionEvent event) {
         // Touching any of the views registered in onCreateView collapses an expanded history
         // sheet. The drawables match the collapsed branch of the header click handler.
-        if(BottomSheetBehavior.from(bottomSheet).m0() == BottomSheetBehavior.STATE_EXPANDED){
-            BottomSheetBehavior.from(bottomSheet).M0(BottomSheetBehavior.STATE_COLLAPSED);
+        if(BottomSheetBehavior.from(bottomSheet).getState() == BottomSheetBehavior.STATE_EXPANDED){
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
             lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890,0);
         }
         // Returns false so the touch still reaches the view, for example to focus the plate field.
@@ -823,10 +829,10 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // A height of 0 gets b(); any other size passes the holder to a().
         if (height == 0) {
-            cameraSource.b();
+            cameraSource.stop();
         } else {
             try {
-                cameraSource.a(holder);
+                cameraSource.start(holder);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -840,32 +846,32 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             if (hasCameraPermission()) {
                 // Uses the field holder set when the camera source was built, not the holder
                 // parameter.
-                cameraSource.a(surfaceHolder);
+                cameraSource.start(surfaceHolder);
             } else {
                 requestCameraPermission();
             }
         } catch (Exception e) {
-            Toast.makeText(x(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        cameraSource.b();
+        cameraSource.stop();
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void loadZones(){
-        new ZoneClient().fetchZones(x(), new ZoneCallback() {
+        new ZoneClient().fetchZones(getContext(), new ZoneCallback() {
             @Override
             public void onError(String message) {
                 if(message == null) message = getString(R.string.error);
-                Toast.makeText(x(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -874,7 +880,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 PreferenceStore.putList("ZONES_LIST", zones);
                 // The zones are stored regardless, but the spinner is repopulated only when e0()
                 // is true.
-                if(e0()){
+                if(isAdded()){
                     populateZoneSpinner();
                 }
             }
@@ -897,7 +903,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if(e0() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+                if(isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                     Rect r = new Rect();
                     rootView.getWindowVisibleDisplayFrame(r);
                     int screenHeight = rootView.getRootView().getHeight();
@@ -918,11 +924,11 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             }
         });
 
-        MainActivity scanActivity = (MainActivity) q();
-        scanActivity.setScreenTitle(getString(R.string.parking_check_menu));
+        MainActivity scanActivity = (MainActivity) getActivity();
+        scanActivity.setMainTitle(getString(R.string.parking_check_menu));
 
-        successSound = MediaPlayer.create(q(), R.raw.barcode_success_sound);
-        errorSound = MediaPlayer.create(q(), R.raw.barcode_error_sound);
+        successSound = MediaPlayer.create(getActivity(), R.raw.barcode_success_sound);
+        errorSound = MediaPlayer.create(getActivity(), R.raw.barcode_error_sound);
 
         editTextContainer = (ScrollView)rootView.findViewById(R.id.editTextContainer);
         cameraContainer = (FrameLayout)rootView.findViewById(R.id.surfaceViewContainer);
@@ -955,10 +961,10 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 // The check button's state tracks validateInput on every zone change.
                 if(validateInput(zoneSpinner, resultText).containsKey("ko")){
                     checkButton.setEnabled(false);
-                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(x(), R.drawable.background_grey));
+                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_grey));
                 }else{
                     checkButton.setEnabled(true);
-                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(x(), R.drawable.background_button_login));
+                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_button_login));
                 }
             }
 
@@ -984,10 +990,10 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 // Same enablement rule as the spinner listener, re-run on every text change.
                 if(validateInput(zoneSpinner, resultText).containsKey("ko")){
                     checkButton.setEnabled(false);
-                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(x(), R.drawable.background_grey));
+                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_grey));
                 }else{
                     checkButton.setEnabled(true);
-                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(x(), R.drawable.background_button_login));
+                    checkButton.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_button_login));
                 }
             }
 
@@ -1005,9 +1011,9 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 // plate is entered again.
                 resultText.setText("");
                 try {
-                    cameraSource.a(surfaceHolder);
+                    cameraSource.start(surfaceHolder);
                 } catch (IOException e) {
-                    Toast.makeText(x(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1020,7 +1026,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 if(validation.containsKey("ko")){
                     showMessageDialog(validation.get("ko"));
                 }else{
-                    if(ConnectivityHelper.isNetworkAvailable(x())){
+                    if(ConnectivityHelper.isNetworkAvailable(getContext())){
                         // The lookup uses the raw spinner position against keys built as i + 1.
                         // With zones [A, B] the map is {1: A, 2: B}. A position with no key gives
                         // a null zoneId.
@@ -1037,7 +1043,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
                         submitParkingScan(zoneId, licensePlate, lat, lng);
                     }else{
-                        Toast.makeText(x(), R.string.toast_text_no_internet_connection, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.toast_text_no_internet_connection, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1045,18 +1051,18 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
         // Cached zones fill the spinner first so it works offline. A network refresh follows when
         // a connection is available.
-        if(PreferenceStore.getString2("ZONES_LIST") != null){
-            zones = (List<Zone>) new i6.e_2().j(PreferenceStore.getString2("ZONES_LIST"), new p6.a_2<List<Zone>>(){}.d());
+        if(PreferenceStore.getString("ZONES_LIST") != null){
+            zones = (List<Zone>) new Gson().fromJson(PreferenceStore.getString("ZONES_LIST"), new TypeToken<List<Zone>>(){}.getType());
             populateZoneSpinner();
         }
 
-        if(ConnectivityHelper.isNetworkAvailable(x())){
+        if(ConnectivityHelper.isNetworkAvailable(getContext())){
             loadZones();
         }
 
         // Permissions are requested here at view creation, and again from Q0 if still missing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!PermissionHelper.hasLocationPermissions(x())) {
+            if (!PermissionHelper.hasLocationPermissions(getContext())) {
                 requestLocationPermission();
             }
 
@@ -1081,14 +1087,14 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             public void onClick(View view) {
                 // Only the expanded and collapsed states are handled. A tap while the sheet is
                 // dragging or settling does nothing.
-                switch (BottomSheetBehavior.from(bottomSheet).m0()) {
+                switch (BottomSheetBehavior.from(bottomSheet).getState()) {
                     case BottomSheetBehavior.STATE_EXPANDED: {
-                        BottomSheetBehavior.from(bottomSheet).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                         lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890,0);
                     } break;
 
                     case BottomSheetBehavior.STATE_COLLAPSED: {
-                        BottomSheetBehavior.from(bottomSheet).M0(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                         lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230891,0);
                     } break;
                 }

@@ -55,23 +55,23 @@ import com.dalteria.ppm.my.model.WalletLog;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import info.InfoRow;
 import info.InfoRowAdapter;
 import scan.ScanItem;
 import scan.ScanListAdapter;
-import recycler.DividerItemDecoration;
-import recycler.ItemClickSupport;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import app.widget.ItemClickSupport;
 import history.WalletLogAdapter;
-import json.JsonParser;
-import reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import api.ApiClient;
 import api.ApiService;
-import barcode.BarcodeFormat;
-import barcode.BarcodeResult;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -122,11 +122,11 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("dd/MM/yyyy");
 
     public ScannerFragment() {
-        M1(true);
+        setRetainInstance(true);
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(x(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -153,18 +153,18 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
 
     private void loadLines() {
 
-        progressDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
-        ApiCall<LinesResponse> call = ApiClient.createService(ApiService.class).getLines();
-        call.enqueue(new ApiCallback<LinesResponse>() {
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.app_name), getString(R.string.loading), true, true);
+        Call<LinesResponse> call = ApiClient.createService(ApiService.class).getLines();
+        call.enqueue(new Callback<LinesResponse>() {
             @Override
-            public void onFailure(ApiCall<LinesResponse> call, Throwable t) {
+            public void onFailure(Call<LinesResponse> call, Throwable t) {
                 ScannerFragment.this.progressDialog.dismiss();
                 Log.d("onFailure", t.toString());
-                Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(ApiCall<LinesResponse> call, ApiResponse<LinesResponse> response) {
+            public void onResponse(Call<LinesResponse> call, Response<LinesResponse> response) {
                 ScannerFragment.this.progressDialog.dismiss();
 
                 if (response.isSuccessful()) {
@@ -172,7 +172,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                     // Cached under LINES_LIST, so the next onCreateView can fill the spinner from
                     // it before the network answers.
                     PreferenceStore.putList("LINES_LIST", ScannerFragment.this.lines);
-                    if (e0()) {
+                    if (isAdded()) {
                         populateLineSpinner();
                     }
                 } else {
@@ -181,13 +181,13 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                         // For 412 the session error dialog is shown and the return skips the
                         // generic toast below.
                         if (response.code() == 412) {
-                            SessionHelper.showErrorDialog(x(), errorResponse.getError());
+                            SessionHelper.showErrorDialog(getContext(), errorResponse.getError());
                             return;
                         }
                     } else {
                         ScannerFragment.this.progressDialog.dismiss();
                     }
-                    Toast.makeText(ScannerFragment.this.x(),
+                    Toast.makeText(ScannerFragment.this.getContext(),
                             ScannerFragment.this.getString(R.string.generic_error),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -197,13 +197,13 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
 
     private void requestCameraPermission() {
         // Request code 1 must match the camera case in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.CAMERA}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
     }
 
     private void requestLocationPermission() {
         // Request code 2 must match the location case; both location permissions are asked for
         // together.
-        ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION}, 2);
     }
 
@@ -213,23 +213,23 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
      */
     private void submitScan(String barcode, String scanType, Double latitude, Double longitude) {
 
-        progressDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.app_name), getString(R.string.loading), true, true);
 
         // Whole seconds, the same unit formatTimestamp expects. For example, 1,700,999 ms becomes
         // 1700 s and the remainder is dropped.
         Long now = new Date().getTime() / 1000;
-        ApiCall<ScanResponse> call = ApiClient.createService(ApiService.class).scan(barcode, scanType, now, latitude, longitude);
+        Call<ScanResponse> call = ApiClient.createService(ApiService.class).scan(barcode, scanType, now, latitude, longitude);
 
-        call.enqueue(new ApiCallback<ScanResponse>() {
+        call.enqueue(new Callback<ScanResponse>() {
             @Override
-            public void onFailure(ApiCall<ScanResponse> call, Throwable t) {
+            public void onFailure(Call<ScanResponse> call, Throwable t) {
                 ScannerFragment.this.progressDialog.dismiss();
                 Log.d("onFailure", t.toString());
-                Toast.makeText(x(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ScanResponse> call, ApiResponse<ScanResponse> response) {
+            public void onResponse(Call<ScanResponse> call, Response<ScanResponse> response) {
                 ScannerFragment.this.progressDialog.dismiss();
 
                 if (response.isSuccessful()) {
@@ -249,7 +249,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                             // inserting here changes what the list shows. The whole list is then
                             // saved under SCAN_LIST, the key setupScanList reads back.
                             scanItems.add(0, scanItem);
-                            scanAdapter.i(0);
+                            scanAdapter.notifyItemInserted(0);
 
                             PreferenceStore.putList("SCAN_LIST", scanItems);
                         }
@@ -257,19 +257,19 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                     } else if (response.body().getError() != null) {
                         showErrorDialog(response.body().getError());
                     } else {
-                        Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 } else if (response.errorBody() != null) {
                     ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
                     // As in loadLines, a 412 is reported only through SessionHelper's dialog.
                     if (response.code() == 412) {
-                        SessionHelper.showErrorDialog(x(), errorResponse.getError());
+                        SessionHelper.showErrorDialog(getContext(), errorResponse.getError());
                         return;
                     }
 
-                    Toast.makeText(x(), getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(x(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -281,12 +281,12 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
      * dialog.
      */
     private void setupScanList() {
-        String jsonScans = PreferenceStore.getStoredString("SCAN_LIST");
+        String jsonScans = PreferenceStore.getString("SCAN_LIST");
         if (jsonScans != null) {
             // This replaces the initial empty list before the adapter is built below. The adapter
             // must receive this exact instance, since later scans are inserted into scanItems
             // directly.
-            scanItems = new JsonParser().fromJson(jsonScans, new TypeToken<List<ScanItem>>(){}.getType());
+            scanItems = new Gson().fromJson(jsonScans, new TypeToken<List<ScanItem>>(){}.getType());
 
             if (scanItems.size() > 0) {
                 lastScanList.setVisibility(View.VISIBLE);
@@ -295,10 +295,10 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         }
 
         lastScanList.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         lastScanList.setLayoutManager(layoutManager);
         lastScanList.setItemAnimator(new DefaultItemAnimator());
-        lastScanList.h(new DividerItemDecoration(x(), 1));
+        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         scanAdapter = new ScanListAdapter(scanItems);
         lastScanList.setAdapter(scanAdapter);
@@ -378,18 +378,18 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         }
 
         scanInfoList.setHasFixedSize(false);
-        LinearLayoutManager scanInfoLayoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager scanInfoLayoutManager = new LinearLayoutManager(getContext());
         scanInfoList.setLayoutManager(scanInfoLayoutManager);
         scanInfoList.setItemAnimator(new DefaultItemAnimator());
-        InfoRowAdapter scanInfoAdapter = new InfoRowAdapter(x(), infoRowList, R.layout.info_scan_row);
+        InfoRowAdapter scanInfoAdapter = new InfoRowAdapter(getContext(), infoRowList, R.layout.info_scan_row);
         scanInfoList.setAdapter(scanInfoAdapter);
 
         // History section
         historyList.setHasFixedSize(false);
-        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getContext());
         historyList.setLayoutManager(historyLayoutManager);
         historyList.setItemAnimator(new DefaultItemAnimator());
-        historyList.h(new DividerItemDecoration(x(), 1));
+        historyList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         // The history part runs whatever the guard above found, so scanItem and its wallet log
         // list must be non-null here.
@@ -405,7 +405,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             }
         });
 
-        WalletLogAdapter historyLogAdapter = new WalletLogAdapter(x(), logList, R.layout.historical_scan_row);
+        WalletLogAdapter historyLogAdapter = new WalletLogAdapter(getContext(), logList, R.layout.historical_scan_row);
         historyList.setAdapter(historyLogAdapter);
     }
 
@@ -417,7 +417,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             lineStrings.add(line.getCode());
         }
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(x(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 R.layout.spinner_item, lineStrings);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -425,7 +425,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     }
 
     private void showResultDialog(ScanItem scanItem, boolean soundPlay) {
-        View alertView = q().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
+        View alertView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
         CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
         TextView msgView = (TextView) alertView.findViewById(R.id.message);
         // These fields must be set before showScanDetails runs, because it fills whichever views
@@ -439,16 +439,16 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         if (scanItem.getMessage().toLowerCase().contains(getString(R.string.valid).toLowerCase())) {
             if (soundPlay)
                 successPlayer.start();
-            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.colorAccent));
+            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         } else {
             if (soundPlay)
                 errorPlayer.start();
-            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.amaranth));
+            cardFeedback.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
         }
 
         showScanDetails(scanItem);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.app_name));
         builder.setView(alertView);
 
@@ -477,7 +477,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
      * unlike in showResultDialog.
      */
     private void showErrorDialog(String error) {
-        View alertView = q().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
+        View alertView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
         alertView.findViewById(R.id.card_info).setVisibility(View.GONE);
         alertView.findViewById(R.id.card_history).setVisibility(View.GONE);
         CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
@@ -485,10 +485,10 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         TextView msgView = (TextView) alertView.findViewById(R.id.message);
         msgView.setText(error);
 
-        cardFeedback.setCardBackgroundColor(ContextCompat.getColor(x(), R.color.amaranth));
+        cardFeedback.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
         errorPlayer.start();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.app_name));
         builder.setView(alertView);
 
@@ -511,11 +511,11 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener) {
-        new androidx.appcompat.app.AlertDialog.Builder(x())
-                .f(message)
-                .j(getString(R.string.ok), okListener)
-                .g(getString(R.string.cancel), null)
-                .a()
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.ok), okListener)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create()
                 .show();
     }
 
@@ -524,19 +524,19 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     ///////////////////////////////////
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         errorPlayer.stop();
         successPlayer.stop();
-        scannerView.h();
+        scannerView.stopCamera();
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_clean:
 
-                BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                BottomSheetBehavior.from(bottomSheetView).setState(BottomSheetBehavior.STATE_COLLAPSED);
                 lastScanList.setVisibility(View.GONE);
                 noScanView.setVisibility(View.VISIBLE);
                 // The stored list is cleared first, so the new fragment below starts from an empty
@@ -546,25 +546,25 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                 // A fresh ScannerFragment reloads lines and scans from storage, which is now
                 // empty.
                 ScannerFragment newScanFragment = new ScannerFragment();
-                FragmentTransaction transaction = F()
+                FragmentTransaction transaction = getFragmentManager()
                         .beginTransaction();
-                transaction.m(R.id.frame, newScanFragment);
-                transaction.f();
+                transaction.replace(R.id.frame, newScanFragment);
+                transaction.commit();
                 return true;
             default:
                 break;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         errorPlayer.stop();
         successPlayer.stop();
-        scannerView.h();
+        scannerView.stopCamera();
 
-        if (PermissionHelper.hasLocationPermissions(x())) {
+        if (PermissionHelper.hasLocationPermissions(getContext())) {
             locationManager.removeUpdates(this);
         }
     }
@@ -617,7 +617,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                             }
                         });
                     } else {
-                        if (PermissionHelper.hasLocationPermissions(x())) {
+                        if (PermissionHelper.hasLocationPermissions(getContext())) {
                             // Creating a criteria object to retrieve provider...
                             if (bestProvider == null) {
                                 Criteria criteria = new Criteria();
@@ -648,9 +648,9 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
 
                             // Location may be permitted yet switched off system-wide. The dialog
                             // offers to open the system location settings.
-                            if (!ConnectivityHelper.isLocationEnabled(x())) {
+                            if (!ConnectivityHelper.isLocationEnabled(getContext())) {
                                 // no network provider is enabled
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(x());
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                                 dialog.setTitle(R.string.app_name);
                                 dialog.setMessage(getString(R.string.alert_text_localization));
                                 dialog.setPositiveButton(getString(R.string.ok),
@@ -681,12 +681,12 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
 
     @SuppressLint("MissingPermission")
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionHelper.hasLocationPermissions(x())) {
-                if (!PermissionHelper.hasLocationPermissions(x()))
+            if (PermissionHelper.hasLocationPermissions(getContext())) {
+                if (!PermissionHelper.hasLocationPermissions(getContext()))
                     return;
 
                 // Creating a criteria object to retrieve provider...
@@ -748,19 +748,19 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         } else {
             // Created only if missing; otherwise the view found in onCreateView is reused.
             if (scannerView == null) {
-                scannerView = new ZBarScannerView(q());
+                scannerView = new ZBarScannerView(getActivity());
             }
 
             scannerView.setAutoFocus(true);
             scannerView.setFormats(barcodeFormats);
             scannerView.setAspectTolerance(0.5f);
             scannerView.setResultHandler(this);
-            scannerView.f();
+            scannerView.startCamera();
         }
 
-        if (!ConnectivityHelper.isLocationEnabled(x())) {
+        if (!ConnectivityHelper.isLocationEnabled(getContext())) {
             // no network provider is enabled
-            AlertDialog.Builder dialog = new AlertDialog.Builder(x());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog.setTitle(R.string.app_name);
             dialog.setMessage(getString(R.string.alert_text_localization));
             dialog.setPositiveButton(getString(R.string.ok),
@@ -783,20 +783,20 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
         errorPlayer.stop();
         successPlayer.stop();
-        scannerView.h();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void handleResult(BarcodeResult barcodeResult) {
+    public void handleResult(Result barcodeResult) {
         String line = null;
         Double latitude = null,
                 longitude = null;
@@ -804,7 +804,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         // Without location permission the scan still goes out. Latitude and longitude then come
         // from any location already held in lastLocation, or stay null. Request code 2 matches the
         // location case in onRequestPermissionsResult.
-        if (!PermissionHelper.hasLocationPermissions(x())) {
+        if (!PermissionHelper.hasLocationPermissions(getContext())) {
             // Ask for location permission.
             requestPermissions( new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -873,9 +873,9 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -889,21 +889,21 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_scanner, container, false);
 
-        ((MainActivity) q()).setMainTitle(getString(R.string.ticket_check_menu));
+        ((MainActivity) getActivity()).setMainTitle(getString(R.string.ticket_check_menu));
 
-        successPlayer = MediaPlayer.create(q(), R.raw.barcode_success_sound);
-        errorPlayer = MediaPlayer.create(q(), R.raw.barcode_error_sound);
+        successPlayer = MediaPlayer.create(getActivity(), R.raw.barcode_success_sound);
+        errorPlayer = MediaPlayer.create(getActivity(), R.raw.barcode_error_sound);
 
         lineSpinner = (MaterialSpinner) rootView.findViewById(R.id.spinner_line);
         lastScanView = (TextView) rootView.findViewById(R.id.last_scan);
 
         // Populate Lines spinner
-        if (PreferenceStore.getStoredString("LINES_LIST") != null){
-            lines = new JsonParser().fromJson(PreferenceStore.getStoredString("LINES_LIST"), new TypeToken<List<Line>>(){}.getType());
+        if (PreferenceStore.getString("LINES_LIST") != null){
+            lines = new Gson().fromJson(PreferenceStore.getString("LINES_LIST"), new TypeToken<List<Line>>(){}.getType());
             populateLineSpinner();
         }
 
-        if (ConnectivityHelper.isNetworkAvailable(x()))
+        if (ConnectivityHelper.isNetworkAvailable(getContext()))
             loadLines();
 
         lastScanList = (RecyclerView) rootView.findViewById(R.id.last_scan_list);
@@ -915,13 +915,13 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         barcodeFormats = new ArrayList<>();
         // Only this one format is decoded. The list is handed to scannerView each time scanning
         // starts.
-        barcodeFormats.add(BarcodeFormat.TICKET_FORMAT);
+        barcodeFormats.add(BarcodeFormat.QRCODE);
 
         scannerView = (ZBarScannerView) rootView.findViewById(R.id.frame_scan);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check permission
-            if (!PermissionHelper.hasLocationPermissions(x())) {
+            if (!PermissionHelper.hasLocationPermissions(getContext())) {
                 requestLocationPermission();
             }
 
@@ -937,14 +937,14 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             public void onClick(View v) {
 
                 // Check Current state
-                switch (BottomSheetBehavior.from(bottomSheetView).m0()) {
+                switch (BottomSheetBehavior.from(bottomSheetView).getState()) {
                     case BottomSheetBehavior.STATE_COLLAPSED: {
-                        BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomSheetBehavior.from(bottomSheetView).setState(BottomSheetBehavior.STATE_EXPANDED);
                         lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230891, 0);
                         break;
                     }
                     case BottomSheetBehavior.STATE_EXPANDED: {
-                        BottomSheetBehavior.from(bottomSheetView).M0(BottomSheetBehavior.STATE_COLLAPSED);
+                        BottomSheetBehavior.from(bottomSheetView).setState(BottomSheetBehavior.STATE_COLLAPSED);
                         lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890, 0);
                         break;
                     }

@@ -24,10 +24,10 @@ import com.dalteria.ppm.my.mainFragment.FragmentDrawer;
 import com.dalteria.ppm.my.model.Roles;
 import com.dalteria.ppm.my.model.UserProfile;
 import com.dalteria.ppm.my.model.Usermeta;
-import com.onesignal.v3_2;
+import com.onesignal.OneSignal;
 
-import adapter.InfoRow;
-import adapter.InfoRowAdapter;
+import info.InfoRow;
+import info.InfoRowAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -51,8 +51,8 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class UserProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-        ((MainActivity) q()).setMainTitle(getString(R.string.user_profile));
+        ((MainActivity) getActivity()).setMainTitle(getString(R.string.user_profile));
         profileList = rootView.findViewById(R.id.user_profile_list);
         logoutButton = rootView.findViewById(R.id.logout);
 
@@ -72,13 +72,13 @@ public class UserProfileFragment extends Fragment {
 
                 // With no stored profile, only the clearing steps below run.
                 if (profile != null) {
-                    v3_2.D("user_" + profile.getId());
+                    OneSignal.deleteTag("user_" + profile.getId());
                     ExternalUserIdHelper.removeExternalUserId();
 
                     // The roles list is iterated directly, so it must not be null when a profile
                     // exists.
                     for (Roles role : profile.getRoles()) {
-                        v3_2.D(role.getName());
+                        OneSignal.deleteTag(role.getName());
                     }
                 }
 
@@ -89,7 +89,7 @@ public class UserProfileFragment extends Fragment {
                 PreferenceStore.clearParkingScanList();
                 PPMApplication.getDaoSession().getMessageDao().deleteAll();
                 FragmentDrawer.adapter.selectItem(0);
-                Intent intent = new Intent(x(), LoginActivity.class);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
@@ -168,11 +168,11 @@ public class UserProfileFragment extends Fragment {
         }
 
         profileList.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         profileList.setLayoutManager(layoutManager);
 
         profileList.setItemAnimator(new DefaultItemAnimator());
-        InfoRowAdapter adapter = new InfoRowAdapter(x(), userProfile,
+        InfoRowAdapter adapter = new InfoRowAdapter(getContext(), userProfile,
                 R.layout.user_profile_row);
         profileList.setAdapter(adapter);
     }

@@ -41,9 +41,9 @@ import com.dalteria.ppm.my.R;
 import com.dalteria.ppm.my.activity.MainActivity;
 import com.dalteria.ppm.my.app.PPMApplication;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import api.ApiClient;
 import api.ApiService;
@@ -140,7 +140,7 @@ public class WebViewFragment extends Fragment {
      * MainActivity with CLEAR_TOP.
      */
     private void showErrorDialog(String message) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
         dialogBuilder.setTitle(R.string.app_name);
         dialogBuilder.setMessage(HtmlUtils.fromHtml(message));
@@ -150,7 +150,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                if (ConnectivityHelper.isNetworkAvailable(x())) {
+                if (ConnectivityHelper.isNetworkAvailable(getContext())) {
                     subscribeAndReload();
                 } else {
                     showErrorDialog(message);
@@ -161,7 +161,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent i = new Intent(x(), MainActivity.class);
+                Intent i = new Intent(getContext(), MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             }
@@ -171,7 +171,7 @@ public class WebViewFragment extends Fragment {
 
         // Skipped while the activity is finishing or being recreated, because the dialog would
         // have no live window to attach to.
-        if (q().isChangingConfigurations() || q().isFinishing())
+        if (getActivity().isChangingConfigurations() || getActivity().isFinishing())
             return;
 
         // The message view exists only after show(), so the link movement method is set after it.
@@ -185,15 +185,15 @@ public class WebViewFragment extends Fragment {
      * body shows the server's error text. Any other response or failure shows the generic error.
      */
     private void subscribeAndReload() {
-        ApiClient.createService(ApiService.class).subscribe().enqueue(new ApiCallback<GenericResponse>() {
+        ApiClient.createService(ApiService.class).subscribe().enqueue(new Callback<GenericResponse>() {
             @Override
-            public void onFailure(ApiCall<GenericResponse> call, Throwable t) {
+            public void onFailure(Call<GenericResponse> call, Throwable t) {
                 Log.d("subscribe", "onError");
                 showErrorDialog(getString(R.string.error));
             }
 
             @Override
-            public void onResponse(ApiCall<GenericResponse> call, ApiResponse<GenericResponse> response) {
+            public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                 Log.d("subscribe", "onNext");
                 if (response.isSuccessful()) {
                     // Reset before the reload, so the page becomes visible again unless this load
@@ -216,25 +216,25 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_statistics, container, false);
-        url = v().getString("WEBVIEW_URL");
-        title = v().getString("WEBVIEW_TITLE");
-        ((MainActivity) q()).setMainTitle(title);
+        url = getArguments().getString("WEBVIEW_URL");
+        title = getArguments().getString("WEBVIEW_TITLE");
+        ((MainActivity) getActivity()).setMainTitle(title);
         webView = rootView.findViewById(R.id.web_view);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         //Load url in web view
         webView.loadUrl(url, buildHeaders());
         //Show loader while loading
-        loadingDialog = ProgressDialog.show(x(), getString(R.string.app_name), getString(R.string.loading), true, true);
+        loadingDialog = ProgressDialog.show(getContext(), getString(R.string.app_name), getString(R.string.loading), true, true);
 
         // Works together with onCreateWindow below, so pages can request new windows.
         webView.getSettings().setSupportMultipleWindows(true);
@@ -246,7 +246,7 @@ public class WebViewFragment extends Fragment {
                                           boolean isUserGesture, Message resultMsg) {
                 // Each window request gets a fresh WebView, handed back through the transport
                 // message. It is never added to the layout here.
-                WebView newWebView = new WebView(x());
+                WebView newWebView = new WebView(getContext());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();

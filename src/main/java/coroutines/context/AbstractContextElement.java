@@ -1,44 +1,45 @@
 package coroutines.context;
 
-import functions.SuspendBlock;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for context elements that hold their own key. All other operations delegate to the shared
  * single-element default implementations.
  */
-public abstract class AbstractContextElement implements ElementContext.Element {
-    private final ElementContext.Key<?> key;
+public abstract class AbstractContextElement implements CoroutineContext.Element {
+    private final CoroutineContext.Key<?> key;
 
-    public AbstractContextElement(ElementContext.Key<?> key) {
+    public AbstractContextElement(CoroutineContext.Key<?> key) {
         // A null key is rejected here, so getKey never returns null.
-        Intrinsics.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
     @Override
-    public ElementContext plus(ElementContext context) {
-        return ElementContext.Element.DefaultImpls.plus(this, context);
+    public CoroutineContext plus(CoroutineContext context) {
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public <E extends ElementContext.Element> E get(ElementContext.Key<E> key) {
-        return ElementContext.Element.DefaultImpls.get(this, key);
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public <R> R fold(R r, SuspendBlock<? super R, ? super ElementContext.Element, ? extends R> suspendBlock) {
-        return ElementContext.Element.DefaultImpls.fold(this, r, suspendBlock);
+    public <R> R fold(R r, Function2<? super R, ? super CoroutineContext.Element, ? extends R> suspendBlock) {
+        return CoroutineContext.Element.DefaultImpls.fold(this, r, suspendBlock);
     }
 
     @Override
-    public ElementContext.Key<?> getKey() {
+    public CoroutineContext.Key<?> getKey() {
         return this.key;
     }
 
     @Override
-    public ElementContext minusKey(ElementContext.Key<?> key) {
-        return ElementContext.Element.DefaultImpls.minusKey(this, key);
+    public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 }

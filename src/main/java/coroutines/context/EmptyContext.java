@@ -1,8 +1,9 @@
 package coroutines.context;
 
-import functions.SuspendBlock;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -10,33 +11,33 @@ import java.io.Serializable;
  * The context with no elements. get returns null, fold returns the initial value, plus returns its
  * argument, and minusKey returns itself.
  */
-public final class EmptyContext implements ElementContext, Serializable {
+public final class EmptyContext implements CoroutineContext, Serializable {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
     private EmptyContext() {
     }
 
     @Override
-    public <E extends ElementContext.Element> E get(ElementContext.Key<E> key) {
-        Intrinsics.checkParameter(key, "key");
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
-    public <R> R fold(R r, SuspendBlock<? super R, ? super ElementContext.Element, ? extends R> suspendBlock) {
-        Intrinsics.checkParameter(suspendBlock, "operation");
+    public <R> R fold(R r, Function2<? super R, ? super CoroutineContext.Element, ? extends R> suspendBlock) {
+        Intrinsics.checkNotNullParameter(suspendBlock, "operation");
         return r;
     }
 
     @Override
-    public ElementContext plus(ElementContext context) {
-        Intrinsics.checkParameter(context, "context");
+    public CoroutineContext plus(CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return context;
     }
 
     @Override
-    public ElementContext minusKey(ElementContext.Key<?> key) {
-        Intrinsics.checkParameter(key, "key");
+    public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 

@@ -1,6 +1,6 @@
 package com.dalteria.ppm.my;
 
-import badge.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import app.util.PermissionHelper;
 import app.util.PreferenceStore;
 
@@ -46,7 +46,7 @@ public class NotificationExtenderReceiver implements OneSignal.OSRemoteNotificat
 
         // The push id is both the notification id and the PendingIntent request code. A later push
         // with the same id replaces the earlier notification and its intent extras.
-        int notificationId = pushNotification.getPushNotificationId();
+        int notificationId = pushNotification.getPushNotificationId().intValue();
 
 
         Intent messageDetailIntent = new Intent(context, MessageDetailActivity.class);
@@ -96,14 +96,14 @@ public class NotificationExtenderReceiver implements OneSignal.OSRemoteNotificat
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setVibrate(new long[]{500, 500})
                 .setContentIntent(contentIntent)
-                .g(true)
-                .F(1);
+                .setAutoCancel(true)
+                .setPriority(1);
 
 
         // Without notification permission the push is still saved and counted; only the system
         // notification is skipped.
         if (PermissionHelper.hasNotificationPermission(context)) {
-            notificationManager.notify(notificationId, mBuilder.b());
+            notificationManager.notify(notificationId, mBuilder.build());
         }
 
     }
@@ -159,7 +159,7 @@ public class NotificationExtenderReceiver implements OneSignal.OSRemoteNotificat
 
             if (pushNotification.getPushNotificationType().length() > 0) {
 
-                BadgeHelper.updateBadge(PPMApplication.getAppContext(), PreferenceStore.incrementNotificationCounter());
+                ShortcutBadger.applyCount(PPMApplication.getAppContext(), PreferenceStore.incrementNotificationCounter());
 
                 // Show notification
 

@@ -1,7 +1,7 @@
 package com.dalteria.ppm.my.activity;
 
-import network.ApiClient;
-import network.ApiService;
+import api.ApiClient;
+import api.ApiService;
 import app.util.ConnectivityHelper;
 import app.util.ExternalUserIdHelper;
 import app.util.HtmlUtils;
@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
                 getString(R.string.app_name), getString(R.string.loading), true, true);
 
 
-        ApiService apiService = ApiClient.create(ApiService.class);
+        ApiService apiService = ApiClient.createService(ApiService.class);
 
         Call<LoginResponse> call = apiService.login(emailField.getText().toString(),
                 passwordField.getText().toString());
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
     /** Load the logged-in user's profile, register its OneSignal tags and open the main screen. */
     private void fetchUserProfile() {
 
-        ApiService apiService = ApiClient.create(ApiService.class);
+        ApiService apiService = ApiClient.createService(ApiService.class);
 
         Call<UserMeResponse> call = apiService.getCurrentUser();
 
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity {
         // Set standard action bar
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Set main title

@@ -1,6 +1,6 @@
 package com.dalteria.ppm.my.activity;
 
-import screens.HomeFragment;
+import app.screens.HomeFragment;
 import app.screens.ParkingScanFragment;
 import app.util.PreferenceStore;
 
@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
         // Back first closes an open start drawer. Only with the drawer closed does it count toward
         // exiting.
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
 
             long currentTime = System.currentTimeMillis();
@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         drawerFragment.setItemListener(this);
 
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_logo);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_logo);
 
 
         // Only on a fresh start. After recreation the FragmentManager restores the shown fragment
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
             currentFragment = new HomeFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.m(R.id.frame, currentFragment);
-            fragmentTransaction.f();
+            fragmentTransaction.replace(R.id.frame, currentFragment);
+            fragmentTransaction.commit();
         }
 
 
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.m(R.id.frame, parkingScanFragment);
-                    fragmentTransaction.f();
+                    fragmentTransaction.replace(R.id.frame, parkingScanFragment);
+                    fragmentTransaction.commit();
 
 
                     // Users with both roles get drawer index 2 and everyone else gets 1. These

@@ -1,7 +1,5 @@
 package com.dalteria.ppm.my.app;
 
-import app.util.DatabaseOpenHelper;
-
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -21,7 +19,7 @@ public class PPMApplication extends BaseApplication {
     private static DaoSession daoSession ;
     private static PPMApplication instance;
     private static Context appContext;
-    private DatabaseOpenHelper databaseHelper;
+    private DaoMaster.DevOpenHelper databaseHelper;
     private SQLiteDatabase database;
 
     public static Context getAppContext() {
@@ -37,8 +35,8 @@ public class PPMApplication extends BaseApplication {
         super.onCreate();
 
 
-        OneSignal.L0(this);
-        OneSignal.D1("ONESIGNAL_APP_ID");
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId("ONESIGNAL_APP_ID");
 
         instance = this;
 
@@ -46,7 +44,7 @@ public class PPMApplication extends BaseApplication {
 
         // The database is opened writable on the main thread at startup. getDaoSession() returns
         // null until this has run.
-        databaseHelper = new DatabaseOpenHelper(this, "my-p-db", null);
+        databaseHelper = new DaoMaster.DevOpenHelper(this, "my-p-db", null);
         database = databaseHelper.getWritableDatabase();
         daoSession = new DaoMaster(database).newSession();
         registerActivityLifecycleCallbacks(new ActivityTracker());

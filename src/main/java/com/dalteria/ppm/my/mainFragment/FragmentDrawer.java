@@ -71,37 +71,37 @@ public class FragmentDrawer extends Fragment {
 
         List<String> ticketChildTitles = new ArrayList<>();
         // Order is fixed: onChildClick maps child 0, 1 and 2 to scan, statistics and history.
-        ticketChildTitles.add(X(R.string.start_check));
-        ticketChildTitles.add(X(R.string.statistics));
-        ticketChildTitles.add(X(R.string.historical));
+        ticketChildTitles.add(getString(R.string.start_check));
+        ticketChildTitles.add(getString(R.string.statistics));
+        ticketChildTitles.add(getString(R.string.historical));
 
         List<String> parkingChildTitles = new ArrayList<>();
-        parkingChildTitles.add(X(R.string.start_check));
-        parkingChildTitles.add(X(R.string.statistics));
-        parkingChildTitles.add(X(R.string.historical));
+        parkingChildTitles.add(getString(R.string.start_check));
+        parkingChildTitles.add(getString(R.string.statistics));
+        parkingChildTitles.add(getString(R.string.historical));
 
 
-        items.put(X(R.string.home_menu), new ArrayList<String>());
-        groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.home));
+        items.put(getString(R.string.home_menu), new ArrayList<String>());
+        groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.home));
 
         if (PreferenceStore.isTicketCollector()) {
-            items.put(X(R.string.ticket_check_menu), ticketChildTitles);
-            groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.ticket));
+            items.put(getString(R.string.ticket_check_menu), ticketChildTitles);
+            groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.ticket));
         }
 
         if (PreferenceStore.isParkingController()) {
-            items.put(X(R.string.parking_check_menu), parkingChildTitles);
-            groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.car));
+            items.put(getString(R.string.parking_check_menu), parkingChildTitles);
+            groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.car));
         }
 
-        items.put(X(R.string.message_menu), new ArrayList<String>());
-        groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.envelope_open));
+        items.put(getString(R.string.message_menu), new ArrayList<String>());
+        groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.envelope_open));
 
-        items.put(X(R.string.profile_menu), new ArrayList<String>());
-        groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.user));
+        items.put(getString(R.string.profile_menu), new ArrayList<String>());
+        groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.user));
 
-        items.put(X(R.string.info_menu), new ArrayList<String>());
-        groupIcons.add(ContextCompat.getDrawable(x(), R.drawable.info));
+        items.put(getString(R.string.info_menu), new ArrayList<String>());
+        groupIcons.add(ContextCompat.getDrawable(getContext(), R.drawable.info));
 
         childTitles = items;
         groupTitles = new ArrayList<String>(childTitles.keySet());
@@ -109,22 +109,22 @@ public class FragmentDrawer extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         loadMenuItems();
         // This constructor restores the saved group and child highlight on the rebuilt lists.
-        adapter = new DrawerAdapter(x(), groupIcons, groupTitles, childTitles, selectedGroup, selectedChild);
+        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, selectedGroup, selectedChild);
         expandableListView.setAdapter(adapter);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -135,21 +135,21 @@ public class FragmentDrawer extends Fragment {
     }
 
     public void setupDrawer(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
-        drawerContentView = q().findViewById(fragmentId);
+        drawerContentView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(q(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                q().invalidateOptionsMenu();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                getActivity().invalidateOptionsMenu();
                 drawerOpened = true;
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                q().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                getActivity().invalidateOptionsMenu();
                 drawerOpened = false;
             }
 
@@ -188,9 +188,9 @@ public class FragmentDrawer extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.j();
-                if (q() != null)
-                    ((MainActivity) q()).I().u(R.drawable.menu);
+                drawerToggle.syncState();
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu);
             }
         });
     }
@@ -202,8 +202,8 @@ public class FragmentDrawer extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadMenuItems();
     }
 
@@ -215,13 +215,13 @@ public class FragmentDrawer extends Fragment {
             selectedGroup = adapter.getSelectedGroup();
             selectedChild = adapter.getSelectedChild();
         }
-        adapter = new DrawerAdapter(x(), groupIcons, groupTitles, childTitles, 0);
+        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, 0);
 
 
         expandableListView = layout.findViewById(R.id.expandableListView);
         // Starts with an empty list. The populated adapter is set later, in Q0 and whenever the
         // drawer changes state while closed.
-        expandableListView.setAdapter(new DrawerAdapter(x(), groupIcons, new ArrayList<String>(), new HashMap<String, List<String>>(), 0));
+        expandableListView.setAdapter(new DrawerAdapter(getContext(), groupIcons, new ArrayList<String>(), new HashMap<String, List<String>>(), 0));
 
         expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
@@ -235,25 +235,25 @@ public class FragmentDrawer extends Fragment {
                     @Override
                     public void run() {
                         Fragment fragment;
-                        if (groupTitles.get(groupPosition).equals(X(R.string.home_menu))) {
+                        if (groupTitles.get(groupPosition).equals(getString(R.string.home_menu))) {
                             adapter.selectGroup(groupPosition);
                             fragment = new HomeFragment();
-                        } else if (groupTitles.get(groupPosition).equals(X(R.string.message_menu))) {
+                        } else if (groupTitles.get(groupPosition).equals(getString(R.string.message_menu))) {
                             adapter.selectGroup(groupPosition);
                             fragment = new MessagesFragment();
-                        } else if (groupTitles.get(groupPosition).equals(X(R.string.profile_menu))) {
+                        } else if (groupTitles.get(groupPosition).equals(getString(R.string.profile_menu))) {
                             adapter.selectGroup(groupPosition);
                             fragment = new UserProfileFragment();
-                        } else if (groupTitles.get(groupPosition).equals(X(R.string.info_menu))) {
+                        } else if (groupTitles.get(groupPosition).equals(getString(R.string.info_menu))) {
                             adapter.selectGroup(groupPosition);
                             fragment = new InfoFragment();
                         } else
                             return;
 
-                        FragmentTransaction transaction = F().m();
-                        transaction.m(R.id.frame, fragment);
-                        transaction.f();
-                        drawerLayout.f(drawerContentView);
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame, fragment);
+                        transaction.commit();
+                        drawerLayout.closeDrawer(drawerContentView);
                         // itemListener is static and must be set before any selection, or this
                         // call throws a NullPointerException.
                         itemListener.onItemSelected(groupPosition);
@@ -277,7 +277,7 @@ public class FragmentDrawer extends Fragment {
                 Handler handler;
                 // Only the ticket and parking groups have children; clicks on any other group
                 // return false at once.
-                if (groupTitles.get(groupPosition).equals(X(R.string.ticket_check_menu))) {
+                if (groupTitles.get(groupPosition).equals(getString(R.string.ticket_check_menu))) {
                     handler = new Handler();
                     handler.postDelayed(new Runnable() {
 
@@ -293,26 +293,26 @@ public class FragmentDrawer extends Fragment {
                                     fragment = new ScannerFragment();
                                     break;
                                 case 1:
-                                    if (ConnectivityHelper.isNetworkAvailable(x())) {
+                                    if (ConnectivityHelper.isNetworkAvailable(getContext())) {
                                         fragment = new WebViewFragment();
                                         Bundle args = new Bundle();
                                         args.putString("WEBVIEW_URL", "https://service.example/api/v2/scans/report?period=this_month");
-                                        args.putString("WEBVIEW_TITLE", X(R.string.statistics));
-                                        fragment.E1(args);
+                                        args.putString("WEBVIEW_TITLE", getString(R.string.statistics));
+                                        fragment.setArguments(args);
                                     } else {
-                                        Toast.makeText(x(), X(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    if (ConnectivityHelper.isNetworkAvailable(x())) {
+                                    if (ConnectivityHelper.isNetworkAvailable(getContext())) {
                                         fragment = new WebViewFragment();
                                         Bundle args = new Bundle();
                                         args.putString("WEBVIEW_URL", "https://service.example/api/v2/scans/list?period=this_month");
-                                        args.putString("WEBVIEW_TITLE", X(R.string.historical));
-                                        fragment.E1(args);
+                                        args.putString("WEBVIEW_TITLE", getString(R.string.historical));
+                                        fragment.setArguments(args);
                                     } else {
-                                        Toast.makeText(x(), X(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     break;
@@ -320,17 +320,17 @@ public class FragmentDrawer extends Fragment {
                                     return;
                             }
 
-                            FragmentTransaction transaction = F().m();
-                            transaction.m(R.id.frame, fragment);
-                            transaction.f();
-                            drawerLayout.f(drawerContentView);
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, fragment);
+                            transaction.commit();
+                            drawerLayout.closeDrawer(drawerContentView);
                             itemListener.onItemSelected(groupPosition);
                         }
                     }, 250);
                     // Returning false keeps the list's default click handling; the posted task
                     // navigates either way.
                     return false;
-                } else if (groupTitles.get(groupPosition).equals(X(R.string.parking_check_menu))) {
+                } else if (groupTitles.get(groupPosition).equals(getString(R.string.parking_check_menu))) {
                     handler = new Handler();
                     handler.postDelayed(new Runnable() {
 
@@ -344,26 +344,26 @@ public class FragmentDrawer extends Fragment {
                                     fragment = new ParkingScanFragment();
                                     break;
                                 case 1:
-                                    if (ConnectivityHelper.isNetworkAvailable(x())) {
+                                    if (ConnectivityHelper.isNetworkAvailable(getContext())) {
                                         fragment = new WebViewFragment();
                                         Bundle args = new Bundle();
                                         args.putString("WEBVIEW_URL", "https://service.example/api/v2/parking/scans/report?period=this_month");
-                                        args.putString("WEBVIEW_TITLE", X(R.string.statistics));
-                                        fragment.E1(args);
+                                        args.putString("WEBVIEW_TITLE", getString(R.string.statistics));
+                                        fragment.setArguments(args);
                                     } else {
-                                        Toast.makeText(x(), X(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    if (ConnectivityHelper.isNetworkAvailable(x())) {
+                                    if (ConnectivityHelper.isNetworkAvailable(getContext())) {
                                         fragment = new WebViewFragment();
                                         Bundle args = new Bundle();
                                         args.putString("WEBVIEW_URL", "https://service.example/api/v2/parking/scans/list?period=this_month");
-                                        args.putString("WEBVIEW_TITLE", X(R.string.historical));
-                                        fragment.E1(args);
+                                        args.putString("WEBVIEW_TITLE", getString(R.string.historical));
+                                        fragment.setArguments(args);
                                     } else {
-                                        Toast.makeText(x(), X(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     break;
@@ -371,10 +371,10 @@ public class FragmentDrawer extends Fragment {
                                     return;
                             }
 
-                            FragmentTransaction transaction = F().m();
-                            transaction.m(R.id.frame, fragment);
-                            transaction.f();
-                            drawerLayout.f(drawerContentView);
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, fragment);
+                            transaction.commit();
+                            drawerLayout.closeDrawer(drawerContentView);
                             itemListener.onItemSelected(groupPosition);
                         }
                     }, 250);

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import d9.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import org.greenrobot.greendao.b_2;
-import org.greenrobot.greendao.database.g_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.StandardDatabase;
 
 /**
  * Master of DAO (schema version 3): knows all DAOs.
 */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Raising this makes onUpgrade run on existing databases; with DevOpenHelper that drops the
      * MESSAGE table and every stored row.
@@ -20,16 +20,16 @@ public class DaoMaster extends b_2 {
     public static final int SCHEMA_VERSION = 3;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         MessageDao.createTable(db, ifNotExists);
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         MessageDao.dropTable(db, ifExists);
     }
     
-    public abstract static class OpenHelper extends org.greenrobot.greendao.database.b_2 {
+    public abstract static class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
@@ -38,7 +38,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onCreate(org.greenrobot.greendao.database.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // false means no IF NOT EXISTS, so this fails if a MESSAGE table is already present.
             createAllTables(db, false);
@@ -55,7 +55,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onUpgrade(org.greenrobot.greendao.database.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Drop must come before onCreate because createAllTables runs without IF NOT EXISTS;
             // all stored messages are lost.
@@ -65,10 +65,10 @@ public class DaoMaster extends b_2 {
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new g_2(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.greenrobot.greendao.database.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         // Each DAO must be registered here; DaoSession fetches its config from the map by class
         // and fails if it is missing.
@@ -77,11 +77,11 @@ public class DaoMaster extends b_2 {
 
     @Override
     public DaoSession newSession() {
-        return new DaoSession(db, d_2.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
     @Override
-    public DaoSession newSession(d_2 type) {
+    public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(db, type, daoConfigMap);
     }
 
@@ -90,7 +90,7 @@ public class DaoMaster extends b_2 {
      * table.
      */
     public static DaoSession newDevSession(Context context, String name) {
-        org.greenrobot.greendao.database.a_2 db =
+        org.greenrobot.greendao.database.Database db =
                 new DaoMaster.DevOpenHelper(context, name).getWritableDb();
         return new DaoMaster(db).newSession();
     }

@@ -1,21 +1,21 @@
 package com.dalteria.ppm.my.model;
 
-import d9.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import e9.a_2;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Map;
 
-import org.greenrobot.greendao.c_2;
+import org.greenrobot.greendao.AbstractDaoSession;
 
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 messageDaoConfig;
+    private final DaoConfig messageDaoConfig;
 
     private final MessageDao messageDao;
 
-    public DaoSession(org.greenrobot.greendao.database.a_2 db, d_2 type,
-            Map<Class<? extends org.greenrobot.greendao.a_2<?, ?>>, a_2>
+    public DaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type,
+            Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
@@ -23,7 +23,7 @@ public class DaoSession extends c_2 {
         // returns null and clone throws if MessageDao was never registered.
         messageDaoConfig = daoConfigMap.get(MessageDao.class)
                 .clone();
-        messageDaoConfig.f(type);
+        messageDaoConfig.initIdentityScope(type);
 
         messageDao = new MessageDao(messageDaoConfig, this);
 
@@ -31,7 +31,7 @@ public class DaoSession extends c_2 {
     }
 
     public void clear() {
-        messageDaoConfig.b();
+        messageDaoConfig.clearIdentityScope();
     }
 
     public MessageDao getMessageDao() {

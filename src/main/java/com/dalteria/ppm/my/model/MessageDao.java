@@ -3,14 +3,14 @@ package com.dalteria.ppm.my.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.greenrobot.greendao.a_2;
-import org.greenrobot.greendao.database.c_2;
-import org.greenrobot.greendao.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * DAO for table "MESSAGE".
 */
-public class MessageDao extends a_2<Message, Long> {
+public class MessageDao extends AbstractDao<Message, Long> {
 
     /**
      * Must match the quoted table name used in createTable and dropTable.
@@ -26,27 +26,27 @@ public class MessageDao extends a_2<Message, Long> {
          * Ordinals 0 to 4 must match the column order in CREATE TABLE, the bind indices 1 to 5 and
          * the cursor offsets +0 to +4.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 Url = new g_2(1, String.class, "url", false, "URL");
-        public final static g_2 Title = new g_2(2, String.class, "title", false, "TITLE");
-        public final static g_2 Date = new g_2(3, Long.class, "date", false, "DATE");
-        public final static g_2 Status = new g_2(4, String.class, "status", false, "STATUS");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Url = new Property(1, String.class, "url", false, "URL");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property Date = new Property(3, Long.class, "date", false, "DATE");
+        public final static Property Status = new Property(4, String.class, "status", false, "STATUS");
     }
 
 
-    public MessageDao(e9.a_2 config) {
+    public MessageDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public MessageDao(e9.a_2 config, DaoSession daoSession) {
+    public MessageDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // true lets this run on a database that already has the table; onCreate passes false.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.j("CREATE TABLE " + constraint + "\"MESSAGE\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"URL\" TEXT," + // 1: url
                 "\"TITLE\" TEXT," + // 2: title
@@ -55,9 +55,9 @@ public class MessageDao extends a_2<Message, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
-        db.j(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -95,34 +95,34 @@ public class MessageDao extends a_2<Message, Long> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, Message entity) {
+    protected final void bindValues(DatabaseStatement stmt, Message entity) {
         // Mirrors the SQLiteStatement overload above; both must change together when columns
         // change.
-        stmt.b();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.o(1, id);
+            stmt.bindLong(1, id);
         }
  
         String url = entity.getUrl();
         if (url != null) {
-            stmt.k(2, url);
+            stmt.bindString(2, url);
         }
  
         String title = entity.getTitle();
         if (title != null) {
-            stmt.k(3, title);
+            stmt.bindString(3, title);
         }
  
         Long date = entity.getDate();
         if (date != null) {
-            stmt.o(4, date);
+            stmt.bindLong(4, date);
         }
  
         String status = entity.getStatus();
         if (status != null) {
-            stmt.k(5, status);
+            stmt.bindString(5, status);
         }
     }
 

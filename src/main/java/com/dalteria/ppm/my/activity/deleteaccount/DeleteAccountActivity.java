@@ -48,8 +48,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        I().s(true);
-        I().u(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
         TextView headerTitle = findViewById(R.id.main_title);
         headerTitle.setText(getString(R.string.title_delete_account));
         deleteButton = findViewById(R.id.deleteAccount);

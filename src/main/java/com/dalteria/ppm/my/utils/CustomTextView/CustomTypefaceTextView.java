@@ -6,14 +6,14 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.i1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.attrs.StyleableIds;
 
 /**
  * Extends i1_2 and, on construction, loads the typeface named by its custom attribute.
  */
-public class CustomTypefaceTextView extends i1_2 {
+public class CustomTypefaceTextView extends AppCompatTextView {
 
     public CustomTypefaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

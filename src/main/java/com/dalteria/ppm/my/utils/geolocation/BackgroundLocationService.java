@@ -32,19 +32,20 @@ import com.dalteria.ppm.my.activity.MainActivity;
 import com.dalteria.ppm.my.model.Point;
 import com.dalteria.ppm.my.model.Zone;
 
-import h9.b0_2;
-import h9.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import i6.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import p6.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import q6.b_2;
+import com.google.maps.android.PolyUtil;
 
 /**
  * Tracks GPS fixes while running in the foreground, and posts a notification when a fix falls in a
@@ -78,7 +79,7 @@ public class BackgroundLocationService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     private Notification createZoneNotification(Zone zone) {
@@ -102,17 +103,17 @@ public class BackgroundLocationService extends Service {
         }
         String message = String.format(getApplication().getString(R.string.enter_area_notification), zone.getName());
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .A(R.drawable.myp_notification_icon)  // Set small icon
-                .i(Color.argb(1, 1, 70, 95))
-                .G(System.currentTimeMillis())
-                .m(getApplication().getString(R.string.app_name))  // Set title
-                .l(message)  // Set message
+                .setSmallIcon(R.drawable.myp_notification_icon)  // Set small icon
+                .setColor(Color.argb(1, 1, 70, 95))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getApplication().getString(R.string.app_name))  // Set title
+                .setContentText(message)  // Set message
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setVibrate(new long[]{500,500})
-                .k(zonePendingIntent)
-                .g(true)
-                .F(1)
-                .b();  // Build the notification
+                .setContentIntent(zonePendingIntent)
+                .setAutoCancel(true)
+                .setPriority(1)
+                .build();  // Build the notification
 
         return notification;
     }
@@ -126,23 +127,23 @@ public class BackgroundLocationService extends Service {
     private void checkZoneEntry(Location location, Location lastLocation) {
         // Every checked fix is sent to the server. The zone comparison runs only in b below, and
         // the other callback only logs.
-        h9.b_2<Object> call = ApiClient.createService(ApiService.class).sendLocation(location.getLatitude(), location.getLongitude());
-        call.n0(new d_2<Object>() {
+        Call<Object> call = ApiClient.createService(ApiService.class).sendLocation(location.getLatitude(), location.getLongitude());
+        call.enqueue(new Callback<Object>() {
             @Override
-            public void a(h9.b_2<Object> call, Throwable t) {
+            public void onFailure(Call<Object> call, Throwable t) {
                 Log.i("LocationListener", "Location update error");
             }
 
             @Override
-            public void b(h9.b_2<Object> call, b0_2<Object> response) {
+            public void onResponse(Call<Object> call, Response<Object> response) {
                     // No notification unless a session exists, the user is logged in and
                     // notifiable (value 1), and a ZONES_LIST string is stored.
-                    if (PreferenceStore.getSession() != null && PreferenceStore.isLoggedIn()) {
-                        if (PreferenceStore.getUser() != null && PreferenceStore.getUser().getIsNotifiable() == 1) {
+                    if (PreferenceStore.getUserProfile() != null && PreferenceStore.isLoggedIn()) {
+                        if (PreferenceStore.getDeviceInfo() != null && PreferenceStore.getDeviceInfo().getIsNotifiable() == 1) {
                             if(PreferenceStore.getString("ZONES_LIST") != null) {
-                                Type listType = new a_2<List<Zone>>() {}.d();
-                                e_2 gson =  new e_2();
-                                List<Zone> zones = gson.j(PreferenceStore.getString("ZONES_LIST"), listType);
+                                Type listType = new TypeToken<List<Zone>>() {}.getType();
+                                Gson gson =  new Gson();
+                                List<Zone> zones = gson.fromJson(PreferenceStore.getString("ZONES_LIST"), listType);
 
                                 Zone refZone = null;
                                 Zone currentZone = null;
@@ -154,11 +155,11 @@ public class BackgroundLocationService extends Service {
                                     for (Point point : zone.getPoints()) {
                                         zonePoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                                     }
-                                    boolean oldLocationInZone = b_2.b(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zonePoints, false);
+                                    boolean oldLocationInZone = PolyUtil.containsLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zonePoints, false);
                                     if (oldLocationInZone) {
                                         refZone = zone;
                                     }
-                                    boolean newLocationInZone = b_2.b(new LatLng(location.getLatitude(), location.getLongitude()), zonePoints, false);
+                                    boolean newLocationInZone = PolyUtil.containsLocation(new LatLng(location.getLatitude(), location.getLongitude()), zonePoints, false);
                                     if (newLocationInZone) {
                                         currentZone = zone;
                                     }
