@@ -82,6 +82,11 @@ public class StubServer {
         server.stop(0);
     }
 
+    /** What the server has recorded under a data.json key, e.g. "scans" or "locations". */
+    public synchronized JsonArray records(String key) {
+        return data.getAsJsonArray(key).deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
@@ -176,10 +181,14 @@ public class StubServer {
     }
 
     /**
-     * A code is valid when it names an active wallet whose expiry is still ahead; every scan of a
-     * known wallet is added to its log.
+     * A code is valid when it names an active wallet whose expiry is still ahead; every scan is
+     * recorded with its line, time and location, and a scan of a known wallet is added to its log.
      */
     private JsonObject scan(JsonObject user, Map<String, String> params, String udid) {
+        JsonObject record = new JsonObject();
+        params.forEach(record::addProperty);
+        record.addProperty("userId", user.get("id").getAsLong());
+        data.getAsJsonArray("scans").add(record);
         String code = params.get("code");
         long scannedAt = seconds(params.get("scanned_at"));
         JsonObject wallet = find(data.getAsJsonArray("wallets"), "qr_code", code);
