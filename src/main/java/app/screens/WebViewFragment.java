@@ -200,7 +200,7 @@ public class WebViewFragment extends Fragment {
                     // also fails.
                     pageOk = true;
                     webView.loadUrl(url, buildHeaders());
-                } else if (response.body() != null && response.code() == 412) {
+                } else if (response.errorBody() != null && response.code() == 412) {
                     ErrorResponse error = SessionHelper.parseErrorResponse(response);
                     showErrorDialog(error.getError());
                 } else {
