@@ -82,6 +82,11 @@ public class StubServer {
         server.stop(0);
     }
 
+    /** For tests: a copy of the data as it is now, e.g. the devices and the locations recorded. */
+    public synchronized JsonObject data() {
+        return data.deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
