@@ -82,9 +82,9 @@ public class StubServer {
         server.stop(0);
     }
 
-    /** What the server has recorded under a data.json key, e.g. "scans" or "locations". */
-    public synchronized JsonArray records(String key) {
-        return data.getAsJsonArray(key).deepCopy();
+    /** For tests: a copy of the data as it is now, e.g. the devices and the locations recorded. */
+    public synchronized JsonObject data() {
+        return data.deepCopy();
     }
 
     public static void main(String[] args) throws IOException {

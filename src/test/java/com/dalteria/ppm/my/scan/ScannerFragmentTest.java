@@ -131,7 +131,7 @@ public class ScannerFragmentTest {
 
         long before = System.currentTimeMillis() / 1000;
         Dialog result = scan(scanner, "QR-VALID-100");
-        JsonObject sent = server.records("scans").get(0).getAsJsonObject();
+        JsonObject sent = server.data().getAsJsonArray("scans").get(0).getAsJsonObject();
         assertEquals("L2 45.07 7.68", sent.get("line").getAsString() + " " + sent.get("latitude").getAsString() + " " + sent.get("longitude").getAsString());
         long at = sent.get("scanned_at").getAsLong();
         assertTrue(at >= before && at <= System.currentTimeMillis() / 1000);
