@@ -910,6 +910,11 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                     // The keyboard height is the root height minus the visible frame. With 2000 px
                     // and a visible frame of 1200 px it is 800, above the 500 px threshold.
                     int keypadHeight = screenHeight - (r.bottom - r.top);
+                    // Preview already sized for this state: setting the sizes again would request
+                    // a layout, and so this listener again, on every frame.
+                    ViewGroup.LayoutParams preview = cameraPreview.getLayoutParams();
+                    if (keypadHeight > 500 ? preview.width == 0 && preview.height == 0
+                            : preview.width == cameraContainer.getMeasuredWidth() && preview.height == cameraContainer.getMeasuredHeight() * 2) return;
                     // keyboard shown: collapse the camera preview and give the space to the form
                     if (keypadHeight > 500) {
                         cameraContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.0f));
