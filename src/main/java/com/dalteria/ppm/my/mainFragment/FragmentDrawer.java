@@ -118,7 +118,7 @@ public class FragmentDrawer extends Fragment {
         super.onResume();
         loadMenuItems();
         // This constructor restores the saved group and child highlight on the rebuilt lists.
-        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, selectedGroup, selectedChild);
+        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, adapter.getSelectedGroup(), adapter.getSelectedChild());
         expandableListView.setAdapter(adapter);
     }
 
@@ -215,7 +215,7 @@ public class FragmentDrawer extends Fragment {
             selectedGroup = adapter.getSelectedGroup();
             selectedChild = adapter.getSelectedChild();
         }
-        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, 0);
+        adapter = new DrawerAdapter(getContext(), groupIcons, groupTitles, childTitles, selectedGroup, selectedChild);
 
 
         expandableListView = layout.findViewById(R.id.expandableListView);
