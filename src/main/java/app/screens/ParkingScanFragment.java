@@ -100,6 +100,8 @@ import java.util.regex.Pattern;
 public class ParkingScanFragment extends Fragment implements LocationListener, SurfaceHolder.Callback, Detector.Processor<TextBlock>, View.OnTouchListener {
 
     private View rootView;
+    /** The keyboard state and camera container size the sizes were last set for. */
+    private String lastLayoutState;
     private EditText resultText;
     private TextView noScanView;
 
@@ -910,6 +912,12 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                     // The keyboard height is the root height minus the visible frame. With 2000 px
                     // and a visible frame of 1200 px it is 800, above the 500 px threshold.
                     int keypadHeight = screenHeight - (r.bottom - r.top);
+                    // Setting the sizes asks for another layout, so they are set only when the
+                    // keyboard or the camera container has changed; else layout never ends.
+                    String layoutState = (keypadHeight > 500) + " " + cameraContainer.getMeasuredWidth() + "x" + cameraContainer.getMeasuredHeight();
+                    if (layoutState.equals(lastLayoutState))
+                        return;
+                    lastLayoutState = layoutState;
                     // keyboard shown: collapse the camera preview and give the space to the form
                     if (keypadHeight > 500) {
                         cameraContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.0f));
