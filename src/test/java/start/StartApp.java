@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dalteria.ppm.my.R;
+import com.dalteria.ppm.my.mainFragment.FragmentDrawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.adapter.DrawerAdapter;
 import support.AppTestSupport;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +50,13 @@ public class StartApp {
         Activity main = Robolectric.buildActivity(classOf(next[0]), next[0]).setup().get();
         AppTestSupport.await(() -> true);
         show(main);
+        System.out.println("--- drawer menu ---");
+        DrawerAdapter menu = FragmentDrawer.adapter;
+        for (int group = 0; group < menu.getGroupCount(); group++) {
+            System.out.println(menu.getGroup(group));
+            for (int child = 0; child < menu.getChildrenCount(group); child++)
+                System.out.println("  " + menu.getChild(group, child));
+        }
     }
 
     @SuppressWarnings("unchecked")
