@@ -26,6 +26,7 @@ import com.dalteria.ppm.my.model.UserProfile;
 import com.dalteria.ppm.my.model.Usermeta;
 import com.onesignal.OneSignal;
 
+import data.MessageRepository;
 import info.InfoRow;
 import info.InfoRowAdapter;
 
@@ -88,6 +89,7 @@ public class UserProfileFragment extends Fragment {
                 PreferenceStore.clearScanList();
                 PreferenceStore.clearParkingScanList();
                 PPMApplication.getDaoSession().getMessageDao().deleteAll();
+                MessageRepository.clearCache();
                 FragmentDrawer.adapter.selectItem(0);
                 Intent intent = new Intent(getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.screens.UserProfileFragment;
 import app.util.PreferenceStore;
+import data.MessageRepository;
 import support.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +72,8 @@ public class ProfileTest {
             PPMApplication.getDaoSession().getMessageDao().insertOrReplace(new Message(1L, "https://service.example/m/1", "Hi", 1700000000L, "new"));
             assertEquals(rows("Mario", "Rossi", "B-1001", "controller@example.com", "+39 011 1234567", "m", "01/01/1990"), openProfile(4));
             assertEquals(4, FragmentDrawer.adapter.getSelectedGroup());
+            MessageRepository.clearCache(); // statics outlive earlier tests
+            assertEquals(1, MessageRepository.getMessages().size()); // as the messages screen reads them
 
             main.findViewById(R.id.logout).performClick();
             push.verify(() -> OneSignal.deleteTag("user_1"));
@@ -81,7 +84,7 @@ public class ProfileTest {
             assertNull(PreferenceStore.getUserProfile());
             assertNull(PreferenceStore.getString("SCAN_LIST"));
             assertNull(PreferenceStore.getString("PARKING_SCAN_LIST"));
-            assertEquals(0, PPMApplication.getDaoSession().getMessageDao().count());
+            assertTrue(MessageRepository.getMessages().isEmpty());
             assertEquals(0, FragmentDrawer.adapter.getSelectedGroup());
             assertLoginOpened();
         } finally {
