@@ -115,7 +115,6 @@ public class MessagesFragment extends Fragment {
                     for (Message o : response.body().getData()) {
                         messages.add(o);
                     }
-                    asyncSession.insertOrReplaceInTx(Message.class, messages);
                     asyncSession.setListener(new AsyncOperationListener() {
                         @Override
                         public void onAsyncOperationCompleted(AsyncOperation result) {
@@ -137,6 +136,9 @@ public class MessagesFragment extends Fragment {
                                 });
                         }
                     });
+                    // Started only now: greenDAO writes on its own thread, and a write done before
+                    // setListener would never call the listener.
+                    asyncSession.insertOrReplaceInTx(Message.class, messages);
                 } else {
                     if (response.errorBody() != null) {
                         ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
