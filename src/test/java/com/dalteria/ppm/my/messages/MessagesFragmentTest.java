@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.PreferenceStore;
+import data.MessageRepository;
 
 import com.dalteria.ppm.my.R;
 import com.dalteria.ppm.my.activity.MainActivity;
@@ -51,6 +52,7 @@ public class MessagesFragmentTest {
 
     @Before
     public void logIn() throws Exception {
+        MessageRepository.clearCache(); // static: a new process starts without it
         AppTestSupport.startServer();
         AppTestSupport.logIn("controller@example.com", "secret");
     }
