@@ -42,12 +42,13 @@ public class ScanListAdapter extends RecyclerView.Adapter<ScanListAdapter.ViewHo
         return items.size();
     }
 
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView message;
-        final TextView date;
+    /** A scan_row: title, message and date; the parking scans' adapter uses it too. */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+        public final TextView message;
+        public final TextView date;
 
-        ViewHolder(View view) {
+        public ViewHolder(View view) {
             super(view);
             title = view.findViewById(R.id.scan_title);
             message = view.findViewById(R.id.scan_message);

@@ -1,9 +1,7 @@
 package app.adapters;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,10 +10,12 @@ import com.dalteria.ppm.my.model.ParkingScan;
 
 import java.util.List;
 
+import scan.ScanListAdapter.ViewHolder;
+
 /**
  * Rows of the checked plates: plate, result and scan time.
  */
-public class ScanHistoryAdapter extends RecyclerView.Adapter<ScanHistoryAdapter.ViewHolder> {
+public class ScanHistoryAdapter extends RecyclerView.Adapter<ViewHolder> {
     private final List<ParkingScan> scans;
 
     public ScanHistoryAdapter(List<ParkingScan> scans) {
@@ -41,18 +41,5 @@ public class ScanHistoryAdapter extends RecyclerView.Adapter<ScanHistoryAdapter.
     @Override
     public int getItemCount() {
         return scans.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView message;
-        final TextView date;
-
-        ViewHolder(View view) {
-            super(view);
-            title = view.findViewById(R.id.scan_title);
-            message = view.findViewById(R.id.scan_message);
-            date = view.findViewById(R.id.scan_date);
-        }
     }
 }
