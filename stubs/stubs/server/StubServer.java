@@ -301,6 +301,9 @@ public class StubServer {
             shown.addProperty("zoneName", str(find(zones, "id", str(parking, "zoneId")), "name"));
             parkings.add(shown);
         }
+        JsonObject record = new JsonObject();
+        params.forEach(record::addProperty);
+        data.getAsJsonArray("parkingScans").add(record);
         JsonObject scan = new JsonObject();
         scan.addProperty("scan_result", result);
         // The app lists this text as it is.

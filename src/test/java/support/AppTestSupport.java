@@ -1,8 +1,10 @@
 package support;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import api.ApiClient;
@@ -10,8 +12,13 @@ import api.ApiService;
 import app.util.PreferenceStore;
 
 import com.dalteria.ppm.my.DTO.UserMeResponse;
+import com.dalteria.ppm.my.R;
 import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -45,6 +52,25 @@ public final class AppTestSupport {
                 throw new AssertionError("condition not reached on the main looper");
             Thread.sleep(20);
         }
+    }
+
+    /** Points the app at a port that takes requests and answers none; closing the socket fails them. */
+    public static ServerSocket holdRequests() throws IOException {
+        ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("ppm.api.baseUrl", "http://127.0.0.1:" + held.getLocalPort() + "/api/v2/");
+        return held;
+    }
+
+    /** Runs the main looper for the given real time, while answers come in. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves the screen shown for Home, through the drawer's first group. */
+    public static void openHome(Activity main) {
+        ((ExpandableListView) main.findViewById(R.id.expandableListView)).expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Logs in against the stub server as LoginActivity does: token, then the stored profile. */

@@ -138,11 +138,15 @@ public class InfoFragment extends Fragment {
         request.enqueue(new Callback<DeviceInfoResponse>() {
             @Override
             public void onFailure(Call<DeviceInfoResponse> call, Throwable e) {
+                if (!isAdded())
+                    return;
                 Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(Call<DeviceInfoResponse> call, Response<DeviceInfoResponse> response) {
+                if (!isAdded())
+                    return;
                 if (response.isSuccessful()) {
                     if (response.body().getData() != null) {
                         DeviceInfo info = response.body().getData();
@@ -279,6 +283,7 @@ public class InfoFragment extends Fragment {
      * access to startTracking, which runs once the connection is made.
      */
     public void startLocationTracking() {
+        final Context context = getContext();
         Intent serviceIntent = new Intent(getContext(), BackgroundLocationService.class);
         getContext().startService(serviceIntent);
         ServiceConnection connection = new ServiceConnection() {
@@ -289,12 +294,15 @@ public class InfoFragment extends Fragment {
                     BackgroundLocationService.LocalBinder binder = (BackgroundLocationService.LocalBinder) iBinder;
                     locationService = binder.getService();
                     locationService.startTracking();
+                    // The service was started above and keeps running; the binding was needed
+                    // only for this call.
+                    context.unbindService(this);
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                if (componentName.getClassName().equals("BackgroundLocationService"))
+                if (componentName.getClassName().endsWith("BackgroundLocationService"))
                     locationService = null;
             }
         };
@@ -308,6 +316,7 @@ public class InfoFragment extends Fragment {
      * the binder and call stopTracking.
      */
     public void stopLocationTracking() {
+        final Context context = getContext();
         Intent serviceIntent = new Intent(getContext(), BackgroundLocationService.class);
         getContext().startService(serviceIntent);
         ServiceConnection connection = new ServiceConnection() {
@@ -318,12 +327,15 @@ public class InfoFragment extends Fragment {
                     BackgroundLocationService.LocalBinder binder = (BackgroundLocationService.LocalBinder) iBinder;
                     locationService = binder.getService();
                     locationService.stopTracking();
+                    // The service was started above and keeps running; the binding was needed
+                    // only for this call.
+                    context.unbindService(this);
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                if (componentName.getClassName().equals("BackgroundLocationService"))
+                if (componentName.getClassName().endsWith("BackgroundLocationService"))
                     locationService = null;
             }
         };

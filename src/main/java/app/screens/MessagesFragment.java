@@ -140,6 +140,13 @@ public class MessagesFragment extends Fragment {
                     // setListener would never call the listener.
                     asyncSession.insertOrReplaceInTx(Message.class, messages);
                 } else {
+                    if (refresh) {
+                        refreshLayout.setRefreshing(false);
+                    } else {
+                        progressDialog.dismiss();
+                    }
+                    if (!isAdded())
+                        return;
                     if (response.errorBody() != null) {
                         ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
                         // A 412 with an error body shows the server's error in a dialog and skips
@@ -167,6 +174,8 @@ public class MessagesFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 Log.d("onFailure", e.toString());
+                if (!isAdded())
+                    return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
@@ -247,13 +256,13 @@ public class MessagesFragment extends Fragment {
         final ImageView icon = (ImageView) item.getActionView().findViewById(R.id.icon);
         SwitchCompat switchCompat = (SwitchCompat) item.getActionView().findViewById(R.id.switchForActionBar);
 
-        // 2131230908: icon while speaking is enabled, 2131230909: icon while disabled
+        // ic_volume_up: icon while speaking is enabled, ic_volume_off: icon while disabled
         boolean isSpeakMessage = PreferenceStore.isSpeakMessageEnabled();
         if (isSpeakMessage) {
-            icon.setImageResource(2131230908);
+            icon.setImageResource(R.drawable.ic_volume_up);
             switchCompat.setChecked(true);
         } else {
-            icon.setImageResource(2131230909);
+            icon.setImageResource(R.drawable.ic_volume_off);
             switchCompat.setChecked(false);
         }
 
@@ -262,10 +271,10 @@ public class MessagesFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     PreferenceStore.setSpeakMessage(true);
-                    icon.setImageResource(2131230908);
+                    icon.setImageResource(R.drawable.ic_volume_up);
                 } else {
                     PreferenceStore.setSpeakMessage(false);
-                    icon.setImageResource(2131230909);
+                    icon.setImageResource(R.drawable.ic_volume_off);
                 }
             }
         });

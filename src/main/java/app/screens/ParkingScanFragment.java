@@ -356,6 +356,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
+                if (!isAdded())
+                    return;
 
                 // A null error message falls back to the generic error string.
                 if(message == null) message = getString(R.string.error);
@@ -369,7 +371,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 lastScanList.setVisibility(View.VISIBLE);
                 noScanView.setVisibility(View.GONE);
 
-                showScanResult(scanResult, true);
+                if (isAdded())
+                    showScanResult(scanResult, true);
                 // The history is kept newest first and the whole list is written back to
                 // PreferenceStore after each successful scan.
                 parkingScans.add(0, scanResult);
@@ -407,10 +410,13 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         super.onDestroy();
         errorSound.stop();
         successSound.stop();
+        errorSound.release();
+        successSound.release();
         // cameraSource stays null until camera permission is granted and the recognizer check
         // passes, hence the null check.
         if(cameraSource != null){
             cameraSource.stop();
+            cameraSource.release();
         }
     }
 
@@ -440,6 +446,13 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         super.onPause();
         errorSound.stop();
         successSound.stop();
+        // A stopped player must be prepared again before the next start().
+        try {
+            errorSound.prepare();
+            successSound.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(cameraSource != null){
             cameraSource.stop();
         }
@@ -580,7 +593,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                         try {
                             cameraSource.start(surfaceHolder);
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -637,6 +650,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                     return;
                 }
 
+                if (cameraSource != null)
+                    cameraSource.release();
                 cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setAutoFocusEnabled(true).setRequestedFps(2.0f).build();
                 surfaceHolder = cameraPreview.getHolder();
                 surfaceHolder.addCallback(this);
@@ -664,6 +679,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 return;
             }
 
+            if (cameraSource != null)
+                cameraSource.release();
             cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
             surfaceHolder = cameraPreview.getHolder();
             surfaceHolder.addCallback(this);
@@ -706,6 +723,13 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         super.onStop();
         errorSound.stop();
         successSound.stop();
+        // A stopped player must be prepared again before the next start().
+        try {
+            errorSound.prepare();
+            successSound.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(cameraSource != null){
             cameraSource.stop();
         }
@@ -776,11 +800,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
      */
     @Override
     public void onLocationChanged(Location location) {
-        // Only the first fix is kept. Later updates are ignored while lastLocation is non-null, so
-        // a location seeded from the cache is never refreshed here.
-        if (lastLocation == null) {
-            lastLocation = location;
-        }
+        // Each update replaces lastLocation, so a location seeded from the cache is refreshed here.
+        lastLocation = location;
     }
 
     @Override
@@ -805,7 +826,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         // sheet. The drawables match the collapsed branch of the header click handler.
         if(BottomSheetBehavior.from(bottomSheet).getState() == BottomSheetBehavior.STATE_EXPANDED){
             BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
-            lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890,0);
+            lastScanView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_up,0);
         }
         // Returns false so the touch still reaches the view, for example to focus the plate field.
         return false;
@@ -870,6 +891,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         new ZoneClient().fetchZones(getContext(), new ZoneCallback() {
             @Override
             public void onError(String message) {
+                if (!isAdded())
+                    return;
                 if(message == null) message = getString(R.string.error);
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
@@ -1095,12 +1118,12 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                 switch (BottomSheetBehavior.from(bottomSheet).getState()) {
                     case BottomSheetBehavior.STATE_EXPANDED: {
                         BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
-                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890,0);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_up,0);
                     } break;
 
                     case BottomSheetBehavior.STATE_COLLAPSED: {
                         BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
-                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230891,0);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_down,0);
                     } break;
                 }
             }

@@ -73,6 +73,7 @@ import api.ApiService;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -160,7 +161,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             public void onFailure(Call<LinesResponse> call, Throwable t) {
                 ScannerFragment.this.progressDialog.dismiss();
                 Log.d("onFailure", t.toString());
-                Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                if (isAdded())
+                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -176,6 +178,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                         populateLineSpinner();
                     }
                 } else {
+                    if (!isAdded())
+                        return;
                     if (response.errorBody() != null) {
                         ErrorResponse errorResponse = SessionHelper.parseErrorResponse(response);
                         // For 412 the session error dialog is shown and the return skips the
@@ -225,12 +229,15 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             public void onFailure(Call<ScanResponse> call, Throwable t) {
                 ScannerFragment.this.progressDialog.dismiss();
                 Log.d("onFailure", t.toString());
-                Toast.makeText(getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                if (isAdded())
+                    Toast.makeText(getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(Call<ScanResponse> call, Response<ScanResponse> response) {
                 ScannerFragment.this.progressDialog.dismiss();
+                if (!isAdded())
+                    return;
 
                 if (response.isSuccessful()) {
                     if (response.body().getData() != null) {
@@ -528,6 +535,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         super.onDestroy();
         errorPlayer.stop();
         successPlayer.stop();
+        errorPlayer.release();
+        successPlayer.release();
         scannerView.stopCamera();
     }
 
@@ -562,6 +571,13 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         super.onPause();
         errorPlayer.stop();
         successPlayer.stop();
+        // A stopped player must be prepared again before the next start().
+        try {
+            errorPlayer.prepare();
+            successPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         scannerView.stopCamera();
 
         if (PermissionHelper.hasLocationPermissions(getContext())) {
@@ -643,6 +659,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                             if (lastLocation == null) {
                                 for (String provider : providers) {
                                     lastLocation = locationManager.getLastKnownLocation(provider);
+                                    if (lastLocation != null)
+                                        break;
                                 }
                             }
 
@@ -792,6 +810,13 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         super.onStop();
         errorPlayer.stop();
         successPlayer.stop();
+        // A stopped player must be prepared again before the next start().
+        try {
+            errorPlayer.prepare();
+            successPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         scannerView.stopCamera();
     }
 
@@ -814,6 +839,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
             if (lastLocation == null) {
                 for (String provider : providers) {
                     lastLocation = locationManager.getLastKnownLocation(provider);
+                    if (lastLocation != null)
+                        break;
                 }
             }
         }
@@ -940,12 +967,12 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                 switch (BottomSheetBehavior.from(bottomSheetView).getState()) {
                     case BottomSheetBehavior.STATE_COLLAPSED: {
                         BottomSheetBehavior.from(bottomSheetView).setState(BottomSheetBehavior.STATE_EXPANDED);
-                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230891, 0);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_down, 0);
                         break;
                     }
                     case BottomSheetBehavior.STATE_EXPANDED: {
                         BottomSheetBehavior.from(bottomSheetView).setState(BottomSheetBehavior.STATE_COLLAPSED);
-                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(2131230906, 0, 2131230890, 0);
+                        lastScanView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_up, 0);
                         break;
                     }
                 }

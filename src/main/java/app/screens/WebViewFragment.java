@@ -189,12 +189,16 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onFailure(Call<GenericResponse> call, Throwable t) {
                 Log.d("subscribe", "onError");
+                if (!isAdded())
+                    return;
                 showErrorDialog(getString(R.string.error));
             }
 
             @Override
             public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                 Log.d("subscribe", "onNext");
+                if (!isAdded())
+                    return;
                 if (response.isSuccessful()) {
                     // Reset before the reload, so the page becomes visible again unless this load
                     // also fails.
@@ -284,7 +288,10 @@ public class WebViewFragment extends Fragment {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // An HTTP error also starts a resubscribe, which reloads the page if it succeeds.
+                // An HTTP error on the page itself also starts a resubscribe, which reloads the page
+                // if it succeeds. Errors of the page's other resources leave it as it is.
+                if (!request.isForMainFrame())
+                    return;
                 pageOk = false;
                 subscribeAndReload();
 

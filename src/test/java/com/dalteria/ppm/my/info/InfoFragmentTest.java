@@ -30,6 +30,8 @@ import java.time.Duration;
 import app.util.PreferenceStore;
 import stubs.server.StubServer;
 
+import java.net.ServerSocket;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +41,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.await;
 import static support.AppTestSupport.describe;
+import static support.AppTestSupport.holdRequests;
 import static support.AppTestSupport.logIn;
+import static support.AppTestSupport.openHome;
+import static support.AppTestSupport.runFor;
 import static support.AppTestSupport.startServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +146,18 @@ public class InfoFragmentTest {
         setUdid("udid-unknown");
         await(() -> PreferenceStore.getDeviceInfo() == null && gpsListeners() == 0);
         assertTrue(rows().contains("\"Device name\"\nAppCompatTextView: \"Insert\""));
+    }
+
+    @Test
+    public void deviceInfoFailingAfterLeavingIsDropped() throws Exception {
+        setUdid("udid-new");
+        enterName(openInfo(), "Phone X");
+        while (!server.data().getAsJsonObject("devices").has("udid-new"))
+            Thread.sleep(20);
+        ServerSocket held = holdRequests(); // the info request that follows the registration waits
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        openHome(main);
+        held.close();
+        runFor(1000); // the failure reaches a fragment that has left, and no crash follows
     }
 }

@@ -1,5 +1,6 @@
 package com.dalteria.ppm.my.messages;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,14 +95,14 @@ public class MessagesFragmentTest {
         View action = speakAction(openMessages());
         SwitchCompat speak = action.findViewById(R.id.switchForActionBar);
         assertFalse(speak.isChecked());
-        assertEquals(2131230909, iconId(action));
+        assertEquals(R.drawable.ic_volume_off, iconId(action));
         speak.performClick();
         assertTrue(PreferenceStore.isSpeakMessageEnabled());
-        assertEquals(2131230908, iconId(action));
+        assertEquals(R.drawable.ic_volume_up, iconId(action));
 
         action = speakAction(openMessages());
         assertTrue(((SwitchCompat) action.findViewById(R.id.switchForActionBar)).isChecked());
-        assertEquals(2131230908, iconId(action));
+        assertEquals(R.drawable.ic_volume_up, iconId(action));
     }
 
     @Test
@@ -112,6 +114,8 @@ public class MessagesFragmentTest {
         assertEquals("Your session has expired: please log in again.", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
 
         String server = System.setProperty("ppm.api.baseUrl", "http://127.0.0.1:9/");
         openMessages();

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.SparseArray;
@@ -33,15 +35,20 @@ import org.mockito.MockedConstruction;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.screens.ParkingScanFragment;
 import app.util.PreferenceStore;
+import stubs.server.StubServer;
 import support.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +68,10 @@ public class ParkingScanTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private int sounds;
+    private StubServer server;
     private ParkingScanFragment screen;
     private Spinner zones;
     private EditText plate;
@@ -69,11 +79,16 @@ public class ParkingScanTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startServer();
+        server = AppTestSupport.startServer();
         AppTestSupport.logIn("warden@example.com", "secret");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Counts every sound that starts playing.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(100, 0);
+            info.scheduleEventAtOffset(1, (player, shadow) -> sounds++);
+            return info;
+        });
     }
 
     @Test
@@ -196,9 +211,39 @@ public class ParkingScanTest {
         assertNull(PreferenceStore.getString("PARKING_SCAN_LIST"));
     }
 
+    @Test
+    public void afterAPauseSoundsPlayAndTheNewestFixIsSent_checkFailingAfterLeavingIsDropped() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        open();
+        // As on a device: a player started in the wrong state plays nothing.
+        players.forEach(player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        controller.pause().resume();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (double lat : new double[]{45.01, 45.02}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(7.6);
+            shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0).onLocationChanged(fix);
+        }
+        AppTestSupport.await(() -> zones.getCount() == 3);
+        submit(1, "AB123CD");
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals(1, sounds);
+        assertEquals("45.02", server.data().getAsJsonArray("parkingScans").get(0).getAsJsonObject().get("latitude").getAsString());
+
+        ServerSocket held = AppTestSupport.holdRequests();
+        check.performClick();
+        AppTestSupport.openHome(main);
+        held.close();
+        AppTestSupport.runFor(1000); // the failure reaches a fragment that has left, and no crash follows
+        assertEquals(1, PreferenceStore.getString("PARKING_SCAN_LIST").split("scanned_license_plate").length - 1);
+    }
+
     /** MainActivity, then the drawer's parking group (1 for a parking controller), child 0. */
     private void open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ExpandableListView drawer = main.findViewById(R.id.expandableListView);
         drawer.expandGroup(1);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);

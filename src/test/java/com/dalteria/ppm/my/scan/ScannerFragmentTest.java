@@ -27,15 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.screens.ScannerFragment;
 import app.util.PreferenceStore;
@@ -57,6 +61,7 @@ public class ScannerFragmentTest {
     private static final String OLD_SCAN = "[{\"message\":\"VALID - Daily\",\"code\":\"QR-OLD\",\"scannedAt\":1700000000,\"walletLogs\":[]}]";
     private int sounds;
     private StubServer server;
+    static ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +84,8 @@ public class ScannerFragmentTest {
 
     /** Starts MainActivity and clicks a drawer child as a user does. */
     static Fragment openFromDrawer(int group, int child) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ExpandableListView drawer = main.findViewById(R.id.expandableListView);
         drawer.expandGroup(group);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
@@ -201,5 +207,22 @@ public class ScannerFragmentTest {
         scan(scanner, "QR-VALID-100");
         AppTestSupport.await(() -> scanner.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(PreferenceStore.getString("SCAN_LIST"));
+    }
+
+    @Test
+    public void soundsStillPlayAfterAPause_linesFailingAfterLeavingAreDropped() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ScannerFragment scanner = (ScannerFragment) openFromDrawer(1, 0);
+        // As on a device: a player started in the wrong state plays nothing.
+        players.forEach(player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        controller.pause().resume();
+        scan(scanner, "QR-VALID-100");
+        assertEquals(1, sounds);
+
+        ServerSocket held = AppTestSupport.holdRequests();
+        AppTestSupport.openHome(openFromDrawer(1, 0).getActivity());
+        held.close();
+        AppTestSupport.runFor(1000); // the failure reaches a fragment that has left, and no crash follows
     }
 }

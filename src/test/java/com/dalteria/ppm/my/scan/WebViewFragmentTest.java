@@ -23,6 +23,8 @@ import app.screens.WebViewFragment;
 import app.util.PreferenceStore;
 import support.AppTestSupport;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,8 +58,10 @@ public class WebViewFragmentTest {
         return request;
     }
 
-    private void httpError() {
-        client.onReceivedHttpError(web, request(REPORT), new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+    private void httpError(String url, boolean page) {
+        WebResourceRequest request = request(url);
+        when(request.isForMainFrame()).thenReturn(page);
+        client.onReceivedHttpError(web, request, new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
     }
 
     @Test
@@ -80,13 +84,13 @@ public class WebViewFragmentTest {
     @Test
     public void httpErrorResubscribesAndReloads_failedResubscribeOffersRetryAndExit() throws Exception {
         client.shouldOverrideUrlLoading(web, request("https://other.example/page"));
-        httpError();
+        httpError(REPORT, true);
         AppTestSupport.await(() -> REPORT.equals(shadow.getLastLoadedUrl()));
         assertEquals("Bearer token-collector", shadow.getLastAdditionalHttpHeaders().get("Authorization"));
 
         client.shouldOverrideUrlLoading(web, request("https://other.example/page"));
         PreferenceStore.putString("USER_ACCESSTOKEN", "expired-token");
-        httpError();
+        httpError(REPORT, true);
         AppTestSupport.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your session has expired: please log in again.",
@@ -97,5 +101,19 @@ public class WebViewFragmentTest {
         PreferenceStore.putString("USER_ACCESSTOKEN", "token-collector");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.await(() -> REPORT.equals(shadow.getLastLoadedUrl()));
+    }
+
+    @Test
+    public void resourceErrorsLeaveThePage_resubscribeFailingAfterLeavingIsDropped() throws Exception {
+        client.shouldOverrideUrlLoading(web, request("https://other.example/page"));
+        httpError("https://other.example/logo.png", false);
+        AppTestSupport.runFor(500);
+        assertEquals("https://other.example/page", shadow.getLastLoadedUrl());
+
+        ServerSocket held = AppTestSupport.holdRequests();
+        httpError(REPORT, true);
+        AppTestSupport.openHome(page.getActivity());
+        held.close();
+        AppTestSupport.runFor(1000); // the failure reaches a fragment that has left, and no crash follows
     }
 }
