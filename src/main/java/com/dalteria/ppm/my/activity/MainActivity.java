@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
         Bundle extras = getIntent().getExtras();
 
-        // Open the parking screen when started from a notification
-        if (extras != null) {
+        // Open the parking screen when started from a notification, not again when recreated
+        if (extras != null && savedInstanceState == null) {
             String from = extras.getString("FROM_NOTIFICATION");
 
             if (from != null) {

@@ -234,6 +234,9 @@ public class FragmentDrawer extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Skipped once the screen has gone or its state is saved.
+                        if (!isAdded() || getFragmentManager().isStateSaved())
+                            return;
                         Fragment fragment;
                         if (groupTitles.get(groupPosition).equals(getString(R.string.home_menu))) {
                             adapter.selectGroup(groupPosition);
@@ -283,6 +286,8 @@ public class FragmentDrawer extends Fragment {
 
                         @Override
                         public void run() {
+                            if (!isAdded() || getFragmentManager().isStateSaved())
+                                return;
                             adapter.selectChild(groupPosition, childPosition);
 
                             Fragment fragment;
@@ -336,6 +341,8 @@ public class FragmentDrawer extends Fragment {
 
                         @Override
                         public void run() {
+                            if (!isAdded() || getFragmentManager().isStateSaved())
+                                return;
                             adapter.selectChild(groupPosition, childPosition);
 
                             Fragment fragment;

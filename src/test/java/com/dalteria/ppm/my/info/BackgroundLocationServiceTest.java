@@ -31,6 +31,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.await;
 import static support.AppTestSupport.logIn;
@@ -92,6 +93,8 @@ public class BackgroundLocationServiceTest {
 
         service.stopTracking();
         assertEquals(0, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

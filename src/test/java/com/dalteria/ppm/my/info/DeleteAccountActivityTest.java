@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -51,7 +52,8 @@ public class DeleteAccountActivityTest {
         WebView web = activity.findViewById(R.id.webView);
         String[] page = shadowOf(web).getLastLoadedUrl().split("\\?login_data=");
         assertEquals("https://service.example/app/eliminazione-account", page[0]);
-        assertEquals("at=token-controller", new String(Base64.decode(page[1], Base64.DEFAULT)));
+        assertEquals("at=token-controller", new String(Base64.decode(Uri.decode(page[1]), Base64.DEFAULT)));
+        assertEquals("YXQ9dG9rZW4tY29udHJvbGxlcg%3D%3D", page[1]); // '=' escaped, no line feed
 
         Intent mail = follow(activity, web, "mailto:privacy@dalteria.example");
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: the main screen, its drawer by role, Back, and the notification start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ExpandableListView menu;
 
@@ -52,7 +54,8 @@ public class MainScreenTest {
         AppTestSupport.startServer();
         AppTestSupport.logIn(email, "secret");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         menu = main.findViewById(R.id.expandableListView);
     }
 
@@ -136,5 +139,9 @@ public class MainScreenTest {
         assertEquals(0, FragmentDrawer.adapter.getSelectedChild());
         open("warden@example.com", intent);
         assertEquals(1, FragmentDrawer.adapter.getSelectedGroup());
+        // the user goes Home, then turns the device: Home stays
+        AppTestSupport.openHome(main);
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment);
     }
 }

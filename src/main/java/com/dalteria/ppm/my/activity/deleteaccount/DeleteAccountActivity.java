@@ -58,8 +58,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // Shown as cancelable (last argument), so the user can close it with back; otherwise only
-        // onPageFinished dismisses it.
+        // Shown as cancelable (last argument), so the user can close it with back; otherwise
+        // onPageFinished dismisses it, or the offline branch below.
         progressDialog = ProgressDialog.show(DeleteAccountActivity.this, getString(R.string.app_name), getString(R.string.loading), true, true);
 
 
@@ -97,13 +97,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
         if (ConnectivityHelper.isNetworkAvailable(PPMApplication.getAppContext())) {
             // The page receives the access token as Base64-encoded login data
             String at = "at=" + PreferenceStore.getAccessToken();
-            // getBytes uses the platform default charset. With DEFAULT, "at=abc" (6 bytes) becomes
-            // "YXQ9YWJj" plus a trailing line feed, and longer output wraps every 76 characters.
+            // getBytes uses the platform default charset. With NO_WRAP, "at=abc" (6 bytes) becomes
+            // "YXQ9YWJj" on one line; its '+', '/' and '=' are escaped for the query.
             byte[] accessToken = at.getBytes();
-            String loginData = Base64.encodeToString(accessToken, Base64.DEFAULT);
-            String url = "https://service.example/app/eliminazione-account?login_data=" + loginData;
+            String loginData = Base64.encodeToString(accessToken, Base64.NO_WRAP);
+            String url = "https://service.example/app/eliminazione-account?login_data=" + Uri.encode(loginData);
             webView.loadUrl(url);
         } else {
+            progressDialog.dismiss();
             Toast.makeText(this, getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
         }
 

@@ -195,8 +195,8 @@ public class BackgroundLocationService extends Service {
         listener = new LocationUpdateListener();
         PreferenceStore.getLocationSettings();
 
-        // Without location permission, or without a GPS provider, the exception is swallowed and
-        // only the foreground notification remains.
+        // Without location permission, or without a GPS provider, tracking stops again and the
+        // foreground notification goes with it.
         try {
 
             // With a minimum distance of 0, updates are driven by time alone.
@@ -204,14 +204,16 @@ public class BackgroundLocationService extends Service {
                     updateIntervalMs /* in milliseconds */, 0 /* in meters */, listener);
 
         } catch (SecurityException e) {
-            // ignore it
+            stopTracking();
         } catch (IllegalArgumentException exc) {
-            // ignore it
+            stopTracking();
         }
     }
 
     public void stopTracking() {
         onDestroy();
+        stopForeground(true);
+        stopSelf();
     }
 
     @Override
