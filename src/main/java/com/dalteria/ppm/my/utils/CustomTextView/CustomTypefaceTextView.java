@@ -8,10 +8,10 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.ui.attrs.StyleableIds;
+import com.dalteria.ppm.my.R;
 
 /**
- * Extends i1_2 and, on construction, loads the typeface named by its custom attribute.
+ * Extends AppCompatTextView and, on construction, loads the typeface named by its custom attribute.
  */
 public class CustomTypefaceTextView extends AppCompatTextView {
 
@@ -21,10 +21,9 @@ public class CustomTypefaceTextView extends AppCompatTextView {
     }
 
     private void applyCustomFont(Context context, AttributeSet attrs) {
-        // Index 0 is the first attribute in StyleableIds.customTypefaceAttrs. The array is
-        // recycled once the name has been read.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.customTypefaceAttrs);
-        String fontName = typedArray.getString(0);
+        // The array is recycled once the name has been read.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTypefaceTextView);
+        String fontName = typedArray.getString(R.styleable.CustomTypefaceTextView_customTypeface);
         loadTypeface(context, fontName);
         typedArray.recycle();
     }
