@@ -565,7 +565,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                             });
                         }
                     }else{
-                        // Reaching this point means camera permission was granted after Q0 ran, so
+                        // Camera permission was granted after onResume ran, so
                         // the recognizer and camera source are built here as well. On a denial
                         // with no rationale allowed, nothing is built and cameraSource stays null.
                         final TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
@@ -587,7 +587,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
                         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
                         // The fragment is passed to the recognizer; it implements the interface
-                        // whose i() receives the detections.
+                        // whose receiveDetections receives the detections.
                         textRecognizer.setProcessor(this);
 
                         try {
@@ -688,7 +688,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             textRecognizer.setProcessor(this);
         }
 
-        // Checked on every Q0, so the prompt reappears each time until location services are
+        // Checked on every onResume, so the prompt reappears each time until location services are
         // turned on.
         if (!ConnectivityHelper.isLocationEnabled(getContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -848,7 +848,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
     @Override
     @SuppressLint("MissingPermission")
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // A height of 0 gets b(); any other size passes the holder to a().
+        // A height of 0 stops the camera; any other size passes the holder to start().
         if (height == 0) {
             cameraSource.stop();
         } else {
@@ -901,8 +901,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             public void onSuccess(List<Zone> data) {
                 zones = data;
                 PreferenceStore.putList("ZONES_LIST", zones);
-                // The zones are stored regardless, but the spinner is repopulated only when e0()
-                // is true.
+                // The zones are stored regardless, but the spinner is repopulated only when
+                // isAdded() is true.
                 if(isAdded()){
                     populateZoneSpinner();
                 }
@@ -971,7 +971,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         InputFilter[] newFilters = new InputFilter[filters.length + 1];
         System.arraycopy(filters, 0, newFilters, 0, filters.length);
         // Appended to the existing filters rather than replacing them, so any length or other
-        // filters from the layout keep working. A lowercase match set at 679 is therefore shown in
+        // filters from the layout keep working. A plate read in lowercase is therefore shown in
         // upper case.
         newFilters[filters.length] = new InputFilter.AllCaps();
         resultText.setFilters(newFilters);
@@ -1088,7 +1088,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             loadZones();
         }
 
-        // Permissions are requested here at view creation, and again from Q0 if still missing.
+        // Permissions are requested here at view creation, and again from onResume if missing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionHelper.hasLocationPermissions(getContext())) {
                 requestLocationPermission();

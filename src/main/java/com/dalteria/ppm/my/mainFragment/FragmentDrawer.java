@@ -219,7 +219,7 @@ public class FragmentDrawer extends Fragment {
 
 
         expandableListView = layout.findViewById(R.id.expandableListView);
-        // Starts with an empty list. The populated adapter is set later, in Q0 and whenever the
+        // Starts empty. The populated adapter is set later, in onResume and whenever the
         // drawer changes state while closed.
         expandableListView.setAdapter(new DrawerAdapter(getContext(), groupIcons, new ArrayList<String>(), new HashMap<String, List<String>>(), 0));
 

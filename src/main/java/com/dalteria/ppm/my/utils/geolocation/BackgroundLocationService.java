@@ -125,7 +125,7 @@ public class BackgroundLocationService extends Service {
     }
 
     private void checkZoneEntry(Location location, Location lastLocation) {
-        // Every checked fix is sent to the server. The zone comparison runs only in b below, and
+        // Every checked fix is sent to the server. Only onResponse below compares zones, and
         // the other callback only logs.
         Call<Object> call = ApiClient.createService(ApiService.class).sendLocation(location.getLatitude(), location.getLongitude());
         call.enqueue(new Callback<Object>() {
