@@ -16,7 +16,7 @@ public class RemoteProxy implements IInterface {
 
     protected final Parcel createRequestParcel() {
         Parcel parcel = Parcel.obtain();
-        // The stub checks this token before handling any code up to 16777215.
+        // The stub checks this token before handling any code up to IBinder.LAST_CALL_TRANSACTION.
         parcel.writeInterfaceToken(this.descriptor);
         return parcel;
     }

@@ -19,9 +19,9 @@ public class RemoteStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled = false;
-        // 16777215 is IBinder.LAST_CALL_TRANSACTION. Higher codes are system transactions that
+        // Codes above IBinder.LAST_CALL_TRANSACTION are system transactions that
         // Binder handles first, and lower ones must carry the interface token the proxy writes.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
             if (handled) {
                 return handled;

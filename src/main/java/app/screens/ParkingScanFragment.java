@@ -159,7 +159,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         lastScanList.setLayoutManager(layoutManager);
         lastScanList.setItemAnimator(new DefaultItemAnimator());
-        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         scanAdapter = new ScanHistoryAdapter(parkingScans);
         lastScanList.setAdapter(scanAdapter);
@@ -581,7 +581,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
                         // Only this builder passes a size: the display width and half its height.
                         // A 1080 x 2160 display gives 1080 x 1080.
-                        cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedPreviewSize(width, height / 2).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
+                        cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(CameraSource.CAMERA_FACING_BACK).setRequestedPreviewSize(width, height / 2).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
                         surfaceHolder = cameraPreview.getHolder();
                         surfaceHolder.addCallback(this);
                         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -652,7 +652,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
                 if (cameraSource != null)
                     cameraSource.release();
-                cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setAutoFocusEnabled(true).setRequestedFps(2.0f).build();
+                cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(CameraSource.CAMERA_FACING_BACK).setAutoFocusEnabled(true).setRequestedFps(2.0f).build();
                 surfaceHolder = cameraPreview.getHolder();
                 surfaceHolder.addCallback(this);
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -681,7 +681,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
             if (cameraSource != null)
                 cameraSource.release();
-            cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
+            cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(CameraSource.CAMERA_FACING_BACK).setRequestedFps(2.0f).setAutoFocusEnabled(true).build();
             surfaceHolder = cameraPreview.getHolder();
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -305,7 +305,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         lastScanList.setLayoutManager(layoutManager);
         lastScanList.setItemAnimator(new DefaultItemAnimator());
-        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        lastScanList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         scanAdapter = new ScanListAdapter(scanItems);
         lastScanList.setAdapter(scanAdapter);
@@ -396,7 +396,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getContext());
         historyList.setLayoutManager(historyLayoutManager);
         historyList.setItemAnimator(new DefaultItemAnimator());
-        historyList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        historyList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // The history part runs whatever the guard above found, so scanItem and its wallet log
         // list must be non-null here.
@@ -603,7 +603,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                             showPermissionDialog(getString(R.string.need_permission_camera), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
                                     }
                                 }
@@ -626,7 +626,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
                         showPermissionDialog(getString(R.string.need_permission_location), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                             android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                                 }

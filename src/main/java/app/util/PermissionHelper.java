@@ -24,6 +24,6 @@ public class PermissionHelper {
 
     /** POST_NOTIFICATIONS exists from API 33; before it notifications need no permission. */
     public static boolean hasNotificationPermission(Context context) {
-        return Build.VERSION.SDK_INT < 33 || granted(context, "android.permission.POST_NOTIFICATIONS");
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 }

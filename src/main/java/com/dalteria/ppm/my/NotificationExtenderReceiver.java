@@ -97,7 +97,7 @@ public class NotificationExtenderReceiver implements OneSignal.OSRemoteNotificat
                 .setVibrate(new long[]{500, 500})
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
         // Without notification permission the push is still saved and counted; only the system

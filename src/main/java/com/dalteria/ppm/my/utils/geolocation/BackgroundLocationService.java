@@ -112,7 +112,7 @@ public class BackgroundLocationService extends Service {
                 .setVibrate(new long[]{500,500})
                 .setContentIntent(zonePendingIntent)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();  // Build the notification
 
         return notification;
