@@ -164,9 +164,9 @@ public class InfoFragment extends Fragment {
                     // rereads deviceInfo from PreferenceStore and rebuilds the rows, so the name
                     // row shows the new value.
                     InfoFragment fragment = new InfoFragment();
-                    final FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.frame, fragment);
-                    fragmentManager.commit();
+                    final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame, fragment);
+                    transaction.commit();
                 }
             }
         });
@@ -210,14 +210,12 @@ public class InfoFragment extends Fragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 Handler handler = new Handler();
 
-                // Copied into a final local so the Runnable can capture it.
-                final int l = position;
                 // The action runs 250 ms after the tap, posted to the handler of the thread that
                 // delivered the click.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        switch (l) {
+                        switch (position) {
                             case 1: // Nome dispositivo
                                 // Once a non-empty name is known, tapping this row does nothing.
                                 // So the name can be set only when it is missing. A tap on row 0

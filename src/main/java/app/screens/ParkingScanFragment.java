@@ -552,9 +552,9 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
             case 1:
                 if (grantResults.length > 0) {
-                    boolean camara = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-                    if (!camara) {
+                    if (!cameraGranted) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                             showConfirmDialog(getString(R.string.need_permission_camera), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -952,8 +952,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             }
         });
 
-        MainActivity scanActivity = (MainActivity) getActivity();
-        scanActivity.setMainTitle(getString(R.string.parking_check_menu));
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.setMainTitle(getString(R.string.parking_check_menu));
 
         successSound = MediaPlayer.create(getActivity(), R.raw.barcode_success_sound);
         errorSound = MediaPlayer.create(getActivity(), R.raw.barcode_error_sound);

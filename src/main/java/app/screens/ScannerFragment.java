@@ -407,8 +407,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         Collections.sort(logList, new Comparator<WalletLog>() {
             @Override
             public int compare(WalletLog lhs, WalletLog rhs) {
-                Long l = Long.valueOf(rhs.getPerformedAt());
-                return l.compareTo(lhs.getPerformedAt());
+                return rhs.getPerformedAt().compareTo(lhs.getPerformedAt());
             }
         });
 

@@ -134,10 +134,10 @@ public class UserProfileFragment extends Fragment {
 
     private void showProfile(UserProfile profile) {
 
-        String[] profilelabels = getResources().getStringArray(R.array.user_profile_labels);
+        String[] profileLabels = getResources().getStringArray(R.array.user_profile_labels);
         // Seven blank values, one per label, so that with no profile every row shows an empty
         // value. The loop below assumes there are no more than seven labels.
-        String[] profileVale = {"", "", "", "", "", "", ""};
+        String[] profileValues = {"", "", "", "", "", "", ""};
 
         if (profile != null) {
             List<Usermeta> usermetas = profile.getUsermeta();
@@ -149,7 +149,7 @@ public class UserProfileFragment extends Fragment {
             }
             // The order must match R.array.user_profile_labels. The badge number is null when that
             // meta key is missing.
-            profileVale = new String[]{
+            profileValues = new String[]{
                     profile.getFirstname(),
                     profile.getLastname(),
                     metaMap.get("badge-number"),
@@ -162,10 +162,10 @@ public class UserProfileFragment extends Fragment {
         }
 
         List<InfoRow> userProfile = new ArrayList<>();
-        for (int i = 0; i < profilelabels.length; i++) {
+        for (int i = 0; i < profileLabels.length; i++) {
             InfoRow item = new InfoRow();
-            item.setLabel(profilelabels[i]);
-            item.setValue(profileVale[i]);
+            item.setLabel(profileLabels[i]);
+            item.setValue(profileValues[i]);
             userProfile.add(item);
         }
 

@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 public final class CoroutineStartKt {
@@ -19,7 +18,6 @@ public final class CoroutineStartKt {
         Intrinsics.checkNotNullParameter(suspendBlock, "<this>");
         Intrinsics.checkNotNullParameter(continuation, "completion");
         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(suspendBlock, r, continuation));
-        Result.Companion companion = Result.Companion;
         intercepted.resumeWith(Unit.INSTANCE);
     }
 }

@@ -99,8 +99,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
             String at = "at=" + PreferenceStore.getAccessToken();
             // getBytes uses the platform default charset. With NO_WRAP, "at=abc" (6 bytes) becomes
             // "YXQ9YWJj" on one line; its '+', '/' and '=' are escaped for the query.
-            byte[] accessToken = at.getBytes();
-            String loginData = Base64.encodeToString(accessToken, Base64.NO_WRAP);
+            byte[] loginDataBytes = at.getBytes();
+            String loginData = Base64.encodeToString(loginDataBytes, Base64.NO_WRAP);
             String url = "https://service.example/app/eliminazione-account?login_data=" + Uri.encode(loginData);
             webView.loadUrl(url);
         } else {
@@ -168,7 +168,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         builder.setTitle(R.string.confirm_deletion_title);
         String body = getString(R.string.confirm_deletion_message);
         builder.setMessage(body);
-        builder.setPositiveButton(getString((R.string.delete)), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The deletion request starts before this dialog closes; it shows its own progress

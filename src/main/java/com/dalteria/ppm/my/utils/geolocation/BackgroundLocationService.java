@@ -270,18 +270,18 @@ public class BackgroundLocationService extends Service {
             // On the first fix old and new are the same point. Both positions then match the same
             // zone, so no notification follows.
             Location oldLocation = location;
-            boolean hasLastLocation = false;
+            boolean checkDue = false;
 
             // A check runs on the first fix, and afterwards only when at least 100 s (100000 ms)
             // have passed since the last checked fix. Fixes in between neither trigger a check nor
             // update lastLocation.
             if (lastLocation == null) {
-                hasLastLocation = true;
+                checkDue = true;
                 lastLocation = location;
                 lastLocationTime = System.currentTimeMillis();
             } else if ((TimeUnit.SECONDS.convert(System.currentTimeMillis() - lastLocationTime, TimeUnit.MILLISECONDS) >=
                     TimeUnit.SECONDS.convert(100000, TimeUnit.MILLISECONDS))) {
-                hasLastLocation = true;
+                checkDue = true;
                 // Copies only the latitude and longitude of the previous checked fix, and must run
                 // before lastLocation is replaced below.
                 oldLocation = new Location("");
@@ -292,7 +292,7 @@ public class BackgroundLocationService extends Service {
                 lastLocationTime = System.currentTimeMillis();
             }
 
-            if (hasLastLocation) {
+            if (checkDue) {
                 Log.d(tag, "Location changed");
                 if (location!=null) {
                     Log.d(tag, "== location != null");
