@@ -369,8 +369,8 @@ public class InfoFragment extends Fragment {
 
         ((MainActivity) getActivity()).setMainTitle(getString(R.string.info_menu));
 
-        this.infoList = (RecyclerView) view.findViewById(R.id.info_list);
-        this.copyrightView = (TextView) view.findViewById(R.id.copyright);
+        this.infoList = view.findViewById(R.id.info_list);
+        this.copyrightView = view.findViewById(R.id.copyright);
         this.copyrightView.setText(String.format(getString(R.string.copyright), "2018"));
         // logo
         this.logoView = view.findViewById(R.id.logo);

@@ -253,8 +253,8 @@ public class MessagesFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_message, menu);
         MenuItem item = menu.findItem(R.id.action_switch);
-        final ImageView icon = (ImageView) item.getActionView().findViewById(R.id.icon);
-        SwitchCompat switchCompat = (SwitchCompat) item.getActionView().findViewById(R.id.switchForActionBar);
+        final ImageView icon = item.getActionView().findViewById(R.id.icon);
+        SwitchCompat switchCompat = item.getActionView().findViewById(R.id.switchForActionBar);
 
         // ic_volume_up: icon while speaking is enabled, ic_volume_off: icon while disabled
         boolean isSpeakMessage = PreferenceStore.isSpeakMessageEnabled();
@@ -297,7 +297,7 @@ public class MessagesFragment extends Fragment {
         c.set(Calendar.SECOND, 0);
         this.startOfDay = c.getTime();
 
-        this.messageList = (RecyclerView) view.findViewById(R.id.news_list);
+        this.messageList = view.findViewById(R.id.news_list);
         // loadMessages runs here before refreshLayout is assigned. That is only safe because the
         // refresh=false path uses the progress dialog and never touches refreshLayout on success.
         if (ConnectivityHelper.isNetworkAvailable(getContext())) {
@@ -306,7 +306,7 @@ public class MessagesFragment extends Fragment {
         else
             Toast.makeText(getContext(),R.string.toast_text_no_internet_connection,Toast.LENGTH_SHORT).show();
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

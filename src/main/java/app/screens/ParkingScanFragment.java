@@ -145,7 +145,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
             // Replaces the default empty list before the adapter is built below, so the adapter
             // receives the restored history.
-            parkingScans = (List<ParkingScan>) new Gson().fromJson(PreferenceStore.getString("PARKING_SCAN_LIST"), new TypeToken<List<ParkingScan>>(){}.getType());
+            parkingScans = new Gson().fromJson(PreferenceStore.getString("PARKING_SCAN_LIST"), new TypeToken<List<ParkingScan>>(){}.getType());
 
             // Visibility is flipped only for a non-empty history. Otherwise the layout's defaults
             // for the list and the empty message stand.
@@ -215,14 +215,14 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
     private void showScanResult(ParkingScan parkingScan, boolean initial) {
         View scanResultView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_parking_scan, null);
-        CardView card = (CardView)scanResultView.findViewById(R.id.card_feedback);
-        TextView message = (TextView)scanResultView.findViewById(R.id.message);
-        TextView parkingInfo = (TextView)scanResultView.findViewById(R.id.info_parking);
+        CardView card = scanResultView.findViewById(R.id.card_feedback);
+        TextView message = scanResultView.findViewById(R.id.message);
+        TextView parkingInfo = scanResultView.findViewById(R.id.info_parking);
         parkingInfo.setText(getString(R.string.last_parkings) + " " +parkingScan.getScanned_license_plate());
 
         // The field is pointed at this dialog's list on every call. showLastParkings draws into
         // whatever it refers to, so this must come first.
-        parkingList = (RecyclerView)scanResultView.findViewById(R.id.parking_list);
+        parkingList = scanResultView.findViewById(R.id.parking_list);
 
         // Matched case-insensitively. Any value other than the two known ones, including an empty
         // string, is treated as having no parking.
@@ -272,8 +272,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         View scanResultView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
         scanResultView.findViewById(R.id.card_info).setVisibility(View.GONE);
         scanResultView.findViewById(R.id.card_history).setVisibility(View.GONE);
-        CardView card = (CardView)scanResultView.findViewById(R.id.card_feedback);
-        TextView messageView = (TextView)scanResultView.findViewById(R.id.message);
+        CardView card = scanResultView.findViewById(R.id.card_feedback);
+        TextView messageView = scanResultView.findViewById(R.id.message);
         messageView.setText(message);
         card.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
         errorSound.start();
@@ -958,14 +958,14 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         successSound = MediaPlayer.create(getActivity(), R.raw.barcode_success_sound);
         errorSound = MediaPlayer.create(getActivity(), R.raw.barcode_error_sound);
 
-        editTextContainer = (ScrollView)rootView.findViewById(R.id.editTextContainer);
-        cameraContainer = (FrameLayout)rootView.findViewById(R.id.surfaceViewContainer);
+        editTextContainer = rootView.findViewById(R.id.editTextContainer);
+        cameraContainer = rootView.findViewById(R.id.surfaceViewContainer);
 
-        resultText = (EditText)rootView.findViewById(R.id.tv_result);
-        cameraPreview = (SurfaceView)rootView.findViewById(R.id.surface_camera_preview);
+        resultText = rootView.findViewById(R.id.tv_result);
+        cameraPreview = rootView.findViewById(R.id.surface_camera_preview);
 
-        zoneSpinner = (MaterialSpinner)rootView.findViewById(R.id.spinner_zone);
-        emptyZoneError = (TextView)rootView.findViewById(R.id.empty_zone_error);
+        zoneSpinner = rootView.findViewById(R.id.spinner_zone);
+        emptyZoneError = rootView.findViewById(R.id.empty_zone_error);
 
         InputFilter[] filters = resultText.getFilters();
         InputFilter[] newFilters = new InputFilter[filters.length + 1];
@@ -1029,7 +1029,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             public void afterTextChanged(Editable s) {}
         });
 
-        tryAgainButton = (Button)rootView.findViewById(R.id.try_again);
+        tryAgainButton = rootView.findViewById(R.id.try_again);
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @SuppressLint("MissingPermission")
@@ -1046,7 +1046,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
             }
         });
 
-        checkButton = (Button)rootView.findViewById(R.id.check);
+        checkButton = rootView.findViewById(R.id.check);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1080,7 +1080,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         // Cached zones fill the spinner first so it works offline. A network refresh follows when
         // a connection is available.
         if(PreferenceStore.getString("ZONES_LIST") != null){
-            zones = (List<Zone>) new Gson().fromJson(PreferenceStore.getString("ZONES_LIST"), new TypeToken<List<Zone>>(){}.getType());
+            zones = new Gson().fromJson(PreferenceStore.getString("ZONES_LIST"), new TypeToken<List<Zone>>(){}.getType());
             populateZoneSpinner();
         }
 
@@ -1100,8 +1100,8 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
         }
 
         // Both views must be found before loadLastScans, which sets their visibility.
-        lastScanList = (RecyclerView)rootView.findViewById(R.id.last_scan_list);
-        noScanView = (TextView)rootView.findViewById(R.id.no_scan);
+        lastScanList = rootView.findViewById(R.id.last_scan_list);
+        noScanView = rootView.findViewById(R.id.no_scan);
         loadLastScans();
 
         // get the bottom sheet view
@@ -1109,7 +1109,7 @@ public class ParkingScanFragment extends Fragment implements LocationListener, S
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-        lastScanView = (TextView)rootView.findViewById(R.id.last_scan);
+        lastScanView = rootView.findViewById(R.id.last_scan);
         lastScanView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -432,12 +432,12 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
 
     private void showResultDialog(ScanItem scanItem, boolean soundPlay) {
         View alertView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
-        CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
-        TextView msgView = (TextView) alertView.findViewById(R.id.message);
+        CardView cardFeedback = alertView.findViewById(R.id.card_feedback);
+        TextView msgView = alertView.findViewById(R.id.message);
         // These fields must be set before showScanDetails runs, because it fills whichever views
         // they point at. Each dialog gets its own freshly inflated lists.
-        scanInfoList = (RecyclerView) alertView.findViewById(R.id.scan_info);
-        historyList = (RecyclerView) alertView.findViewById(R.id.historical);
+        scanInfoList = alertView.findViewById(R.id.scan_info);
+        historyList = alertView.findViewById(R.id.historical);
 
         msgView.setText(scanItem.getMessage());
 
@@ -486,9 +486,9 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         View alertView = getActivity().getLayoutInflater().inflate(R.layout.alert_result_scan, null);
         alertView.findViewById(R.id.card_info).setVisibility(View.GONE);
         alertView.findViewById(R.id.card_history).setVisibility(View.GONE);
-        CardView cardFeedback = (CardView) alertView.findViewById(R.id.card_feedback);
+        CardView cardFeedback = alertView.findViewById(R.id.card_feedback);
 
-        TextView msgView = (TextView) alertView.findViewById(R.id.message);
+        TextView msgView = alertView.findViewById(R.id.message);
         msgView.setText(error);
 
         cardFeedback.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.amaranth));
@@ -920,8 +920,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         successPlayer = MediaPlayer.create(getActivity(), R.raw.barcode_success_sound);
         errorPlayer = MediaPlayer.create(getActivity(), R.raw.barcode_error_sound);
 
-        lineSpinner = (MaterialSpinner) rootView.findViewById(R.id.spinner_line);
-        lastScanView = (TextView) rootView.findViewById(R.id.last_scan);
+        lineSpinner = rootView.findViewById(R.id.spinner_line);
+        lastScanView = rootView.findViewById(R.id.last_scan);
 
         // Populate Lines spinner
         if (PreferenceStore.getString("LINES_LIST") != null){
@@ -932,8 +932,8 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         if (ConnectivityHelper.isNetworkAvailable(getContext()))
             loadLines();
 
-        lastScanList = (RecyclerView) rootView.findViewById(R.id.last_scan_list);
-        noScanView = (TextView) rootView.findViewById(R.id.no_scan);
+        lastScanList = rootView.findViewById(R.id.last_scan_list);
+        noScanView = rootView.findViewById(R.id.no_scan);
 
         setupScanList();
 
@@ -943,7 +943,7 @@ public class ScannerFragment extends Fragment implements ZBarScannerView.ResultH
         // starts.
         barcodeFormats.add(BarcodeFormat.QRCODE);
 
-        scannerView = (ZBarScannerView) rootView.findViewById(R.id.frame_scan);
+        scannerView = rootView.findViewById(R.id.frame_scan);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check permission

@@ -35,7 +35,7 @@ public class LocationPermissionActivity extends AppCompatActivity {
 			}
 		});
 
-		Button okButton = (Button) findViewById(R.id.ok);
+		Button okButton = findViewById(R.id.ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         // Set standard action bar
         setSupportActionBar(myToolbar);
@@ -259,14 +259,14 @@ public class LoginActivity extends AppCompatActivity {
 
 
         // Set main title
-        TextView toolbarTitle = (TextView)findViewById(R.id.main_title);
+        TextView toolbarTitle = findViewById(R.id.main_title);
         toolbarTitle.setText(getString(R.string.title_activity_login));
 
 
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
 
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
 
         // Text changed listener for emailField
         emailField.addTextChangedListener(new TextWatcher() {

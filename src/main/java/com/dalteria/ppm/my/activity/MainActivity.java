@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // Back first closes an open start drawer. Only with the drawer closed does it count toward
         // exiting.
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         setContentView(R.layout.activity_main);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.black));
 
 
@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
 
         // Set main title
-        titleView = (TextView) findViewById(R.id.main_title);
+        titleView = findViewById(R.id.main_title);
 
         
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Set the drawer toggle as the DrawerListener.
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         mDrawerToggle.syncState();
 
         drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), myToolbar);
+        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), myToolbar);
         drawerFragment.setItemListener(this);
 
 
