@@ -38,7 +38,7 @@ import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: login against the stub server, and its refusals. */
+/** Login against the stub server, and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private LoginActivity login;

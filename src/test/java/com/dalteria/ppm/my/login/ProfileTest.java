@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the profile rows and logout, opened from the drawer. */
+/** The profile rows and logout, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp") // room for all seven rows
 public class ProfileTest {

@@ -62,7 +62,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the parking check, as a parking controller, against the stub server. */
+/** The parking check, as a parking controller, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingScanTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: ScannerFragment as the drawer's ticket child 0 opens it, against the stub server, as a ticket collector. */
+/** ScannerFragment as the drawer's ticket child 0 opens it, against the stub server, as a ticket collector. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ScannerFragmentTest {

@@ -33,7 +33,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the ticket statistics page as the drawer opens it; the device's WebView part is called by the test. */
+/** The ticket statistics page as the drawer opens it; the device's WebView part is called by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
     private static final String REPORT = "https://service.example/api/v2/scans/report?period=this_month";
