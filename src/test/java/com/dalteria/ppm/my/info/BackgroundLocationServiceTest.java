@@ -53,7 +53,7 @@ public class BackgroundLocationServiceTest {
         PreferenceStore.putList("ZONES_LIST", ApiClient.createService(ApiService.class).getZones().execute().body().getData());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(BackgroundLocationService.class).create().get();
-        gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        gps = shadowOf(app.getSystemService(LocationManager.class));
     }
 
     /** A GPS fix after the given seconds, straight to the listener (minTime is a hint before API 31). */
@@ -70,7 +70,7 @@ public class BackgroundLocationServiceTest {
     }
 
     private Notification zoneNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(0);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class InfoFragmentTest {
     }
 
     private int gpsListeners() {
-        return shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+        return shadowOf(app.getSystemService(LocationManager.class))
                 .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
